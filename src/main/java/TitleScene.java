@@ -1,0 +1,49 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Title screen. It draws and reads keys, and every state change goes through the owner's
+ * nextState.
+ */
+public final class TitleScene {
+  GameCanvas owner;
+
+  public TitleScene(GameCanvas owner) {
+    this.owner = owner;
+  }
+
+  public void initTitle() {
+  }
+
+  public int updateTitle() {
+    if (owner.hasSave && owner.transitionPhase == 1) {
+      owner.transition.stop();
+      owner.transitionPhase = 0;
+    }
+    return -1;
+  }
+
+  public void paintTitle(Graphics g) {
+    g.setClip(0, 0, 176, 208);
+    if (owner.titleImage == null) {
+      owner.titleImage = owner.imageCache.load("title");
+    }
+    g.drawImage(owner.titleImage, 0, 0, 20);
+    // The game-over image is dropped here, and initGameOver loads it again when needed.
+    if (owner.gameOverImage != null) {
+      owner.gameOverImage = null;
+    }
+    g.setClip(0, 0, 176, 208);
+    g.setFont(Font.getFont(64, 0, 8));
+    g.setColor(16777215);
+    g.drawString(GameConstants.MENU_LABELS[0], 8, 195, Graphics.BOTTOM | Graphics.LEFT);
+  }
+
+  public void keyTitle() {
+    // Confirm opens the menu with item 1 selected.
+    if (GameCanvas.key == -6) {
+      owner.menuScene.selectedItem = 1;
+      owner.nextState = 3;
+    }
+  }
+}

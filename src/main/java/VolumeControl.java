@@ -1,0 +1,124 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A full-screen volume editor that changes game.savedLevel as keys are pressed. savedVolume keeps
+ * the level to restore on cancel.
+ */
+public final class VolumeControl
+{
+	GameCanvas game;
+
+	private byte savedVolume;
+
+	private int startX;
+
+	private int barWidth;
+
+	private int barGap;
+
+	public VolumeControl(GameCanvas game)
+	{
+		super();
+
+		this.game = game;
+
+		// Bars sit 8 pixels apart (barWidth + 4). Ten bars span 78 pixels, so startX is (176 - 78)
+		// >> 1 = 49.
+		this.barWidth = 4;
+		// barGap is the height step, not a horizontal gap. Bar i is (i + 2) * 8 tall, from 16 to
+		// 88 pixels, and every bar ends at y 156.
+		this.barGap = 8;
+		// Center the ten bars horizontally on the 176-pixel screen
+		this.startX = (176 - ((this.barWidth + 4) * 10 - 2) >> 1);
+	}
+
+	/**
+	 * Call this on entry so cancel can undo the edits.
+	 */
+	public void saveVolume()
+	{
+		this.savedVolume = this.game.savedLevel;
+	}
+
+	public int getLayer()
+	{
+		return -1;
+	}
+
+	public void paint(Graphics g)
+	{
+		g.setColor(0);
+		g.fillRect(0, 0, 176, 208);
+
+		g.setColor(11570518);
+
+		for (int i = 0; i < 10; i++)
+		{
+			if (i < this.game.savedLevel)
+			{
+				g.fillRect(this.startX + i * (this.barWidth + 4), 156 - (i + 2) * this.barGap, this.barWidth, (i + 2) * this.barGap);
+			}
+
+			// Every bar gets a bottom and right outline one pixel out, filled or not.
+			g.drawLine(this.startX + i * (this.barWidth + 4) + 1, 157, this.startX + i * (this.barWidth + 4) + this.barWidth + 1, 157);
+
+			g.drawLine(this.startX + i * (this.barWidth + 4) + this.barWidth + 1, 156 - (i + 2) * this.barGap + 2, this.startX + i * (this.barWidth + 4) + this.barWidth + 1, 157);
+		}
+
+		g.setClip(0, 0, 176, 208);
+		// Proportional face, plain style, small size.
+		g.setFont(Font.getFont(64, 0, 8));
+
+		g.setColor(16777215);
+		// Anchor 36 is LEFT|BOTTOM and 40 is RIGHT|BOTTOM.
+		g.drawString(GameConstants.MENU_LABELS[1], 8, 200, 36);
+		g.drawString(GameConstants.MENU_LABELS[2], 168, 200, 40);
+	}
+
+	public void handleKey()
+	{
+		switch (GameCanvas.key)
+		{
+			case -6:
+				// A level of zero counts as having no save and resets transitionPhase.
+				if (this.game.savedLevel > 0)
+				{
+					this.game.hasSave = true;
+				}
+				else
+				{
+					this.game.hasSave = false;
+					this.game.transitionPhase = 0;
+				}
+				if (this.game.transition != null)
+				{
+					this.game.transition.setLevel(this.game.savedLevel);
+				}
+
+				// Persists the level as a single byte in record 1.
+				GameCanvas.saveData.saveRecord(1, new byte[] { this.game.savedLevel });
+
+				this.game.nextState = 3;
+				break;
+
+			case 3:
+				// Restores the snapshot without writing it to storage.
+				this.game.savedLevel = this.savedVolume;
+
+				this.game.nextState = 3;
+				break;
+
+			case 4:
+				if (this.game.savedLevel > 0)
+					this.game.savedLevel = (byte)(this.game.savedLevel - 1);
+				break;
+
+			case 6:
+				// The level is kept within 0..11.
+				if (this.game.savedLevel < 11)
+					this.game.savedLevel = (byte)(this.game.savedLevel + 1);
+				break;
+		}
+	}
+}
