@@ -616,13 +616,13 @@ public class GameCanvas
         advanceLoad();
         // Record 1 holds a single byte, savedLevel. If the record is missing, it is created with 5
         // and hasSave is set. Otherwise hasSave is set only when the stored value is positive.
-        byte[] saveBytes = saveData.load(1);
+        byte[] saveBytes = saveData.readRecord(1);
         if (saveBytes == null) {
             byte[] tmp = new byte[1];
             hasSave = true;
             savedLevel = 5;
             tmp[0] = savedLevel;
-            saveData.save(1, tmp);
+            saveData.saveRecord(1, tmp);
         } else {
             savedLevel = saveBytes[0];
             if (savedLevel > 0) {

@@ -189,7 +189,7 @@ public final class GameConstants {
     // -----------------------------------------------------------------------
     // Item bonus names
     // -----------------------------------------------------------------------
-    public static final String[] BONUS_TEXT = {
+    public static final String[] ITEM_NAMES = {
             "", "strength +30", "strength +100",
             "danger has decreased", "survival has increased",
             "revived", "Single attack", "Whole attack" };
@@ -204,13 +204,13 @@ public final class GameConstants {
     // -----------------------------------------------------------------------
     // Item icon widths
     // -----------------------------------------------------------------------
-    public static final int[] ITEM_WIDTHS = {
+    public static final int[] COMMAND_POSITIONS = {
             80, 74, 80, 118, 58, 96, 102, 96, 80, 74, 58, 96, 80, 118, 102, 96 };
 
     // -----------------------------------------------------------------------
     // Slot icon offsets
     // -----------------------------------------------------------------------
-    public static final int[] SLOT_OFFSETS = { 6, 6, 70, 6, 6, 26, 70, 26 };
+    public static final int[] RESULT_OFFSETS = { 6, 6, 70, 6, 6, 26, 70, 26 };
 
     // -----------------------------------------------------------------------
     // List offsets
@@ -231,7 +231,7 @@ public final class GameConstants {
     // -----------------------------------------------------------------------
     // Level names
     // -----------------------------------------------------------------------
-    public static final String[] LEVEL_NAMES = {
+    public static final String[] MAP_FILES = {
             "LV1", "LV2", "LV3", "LV4", "LV5", "LV6",
             "LV7", "LV8", "LV10" };
 
@@ -250,7 +250,7 @@ public final class GameConstants {
     // -----------------------------------------------------------------------
     // Button layout (x1, y1, x2, y2 pairs)
     // -----------------------------------------------------------------------
-    public static final int[] BUTTON_POSITIONS = { 15, 80, 62, 80, 5, 132, 52, 132 };
+    public static final int[] ENEMY_POSITIONS = { 15, 80, 62, 80, 5, 132, 52, 132 };
 
     // -----------------------------------------------------------------------
     // Panel bounds
@@ -260,7 +260,7 @@ public final class GameConstants {
     // -----------------------------------------------------------------------
     // Hero position data (x, y sequence)
     // -----------------------------------------------------------------------
-    public static final int[] HERO_BOUNDS = {
+    public static final int[] CURSOR_POSITIONS = {
             140, 70, 145, 122, 26, 70, 73, 70, 16, 122, 63, 122 };
 
     // -----------------------------------------------------------------------
@@ -274,13 +274,13 @@ public final class GameConstants {
     // -----------------------------------------------------------------------
     // Speed table
     // -----------------------------------------------------------------------
-    public static final int[] SPEED_TABLE = {
+    public static final int[] MAP_ICON_POS = {
             104, 75, 6, 29, 75, 19, 104, 45, 16, 80, 56, 69 };
 
     // -----------------------------------------------------------------------
     // Zone table (bounds for each stage)
     // -----------------------------------------------------------------------
-    public static final int[][] ZONE_TABLE = {
+    public static final int[][] EXIT_ZONES = {
             { 0, 8, 47, 96 },
             { 1, 0, 32, 75, 1, 90, 118, 75 },
             { 1, 212, 256, 10, 0, 9, 150, 270, 0, 460, 150, 208 },
@@ -295,7 +295,7 @@ public final class GameConstants {
     // -----------------------------------------------------------------------
     // Process order table
     // -----------------------------------------------------------------------
-    public static final int[] ORDER_TABLE = { 2, 5, 0, 3, 1, 4 };
+    public static final int[] MAP_LABEL_ROWS = { 2, 5, 0, 3, 1, 4 };
 
     // -----------------------------------------------------------------------
     // Item type names
@@ -315,7 +315,7 @@ public final class GameConstants {
     // -----------------------------------------------------------------------
     // Image names
     // -----------------------------------------------------------------------
-    public static final String[] IMAGE_NAMES = {
+    public static final String[] IMAGE_KEYS = {
             "icon", "fq_dz", "sr", "baobao_dz", "wf_01", "hd_dz" };
 
     // -----------------------------------------------------------------------

@@ -842,7 +842,7 @@ public final class StageScreen
         }
 
         byte[] bytes = buffer.toByteArray();
-        GameCanvas.saveData.write ((byte)2, bytes);
+        GameCanvas.saveData.saveRecord ((byte)2, bytes);
     }
 
     // ==========================================
@@ -1210,7 +1210,7 @@ public final class StageScreen
             {
                 // Reads the record that saveGame writes, in the same order. spareByte is cleared
                 // so the record is read only once.
-                byte[] bytes = GameCanvas.saveData.read ((byte)2);
+                byte[] bytes = GameCanvas.saveData.readRecord ((byte)2);
                 DataInputStream dis = new DataInputStream (new ByteArrayInputStream (bytes));
 
                 try
@@ -2306,9 +2306,9 @@ public final class StageScreen
         int tile = 0;
         int file = 0;
 
-        while (file < map.imageCount)
+        while (file < map.stringCount)
         {
-            Image image = app.imageCache.load (map.imageNames[file]);
+            Image image = app.imageCache.load (map.strings[file]);
 
             if (image != null)
             {
@@ -2347,7 +2347,7 @@ public final class StageScreen
     {
         // |x % n| is below n, so Math.abs gives 0 to n - 1 and never meets Integer.MIN_VALUE. A
         // maxNumber of 0 throws ArithmeticException.
-        return Math.abs (GameCanvas.app.nextInt() % maxNumber);
+        return Math.abs (GameCanvas.random.nextInt() % maxNumber);
     }
 
     public void setSpriteAnim (int index, byte anim)
