@@ -575,9 +575,6 @@ public final class StageScreen
 
                             if (stepIndex == GameConstants.EVENT_TABLE[eventId][1] + GameConstants.EVENT_TABLE[eventId][0])
                             {
-                                // Clearing triggered[eventSlot] re-arms the trigger that started
-                                // this event.
-                                triggered[eventSlot]  = 0;
                                 eventState   = 0;
                                 // advanceStage moves progress only while eventFlag is set, so side
                                 // events leave the story where it was.
@@ -1622,8 +1619,7 @@ public final class StageScreen
                         // it for the limit of 9.
                         buyUnit (tradeAction, tradeCount,
                                  GameConstants.ITEM_PRICES[shopStock[menuIndex * 3]],
-                                 tradeCount,
-                                 inventory[menuIndex * 3 + 2]);
+                                 tradeCount);
                     }
                     break;
                 }
@@ -3835,7 +3831,7 @@ public final class StageScreen
     // ==========================================
 
     /** 买入（action 为 0）或卖出选中的商品 */
-    public void buyUnit (int action, int count, int price, int owned, int stock)
+    public void buyUnit (int action, int count, int price, int owned)
     {
         // Adds every held stack of the selected item to owned, which starts as the requested
         // count. A buy fails with code 1 if it costs more than money, and with code 2 if the total
@@ -3889,10 +3885,10 @@ public final class StageScreen
         }
         else
         {
-            // Sale first checks stock, the count in the inventory slot with the same index as the
-            // selected shop slot, then sells from the first matching stack. If that count would
-            // drop below 0 it is restored and code 3 is shown.
-            if (stock <= 0)
+            // Sale first checks the held count of the selected item, owned less the requested
+            // count, then sells from the first matching stack. If that stack's count would drop
+            // below 0 it is restored and code 3 is shown.
+            if (owned - count <= 0)
             {
                 messageCode  = 3;
                 return;

@@ -1,3 +1,7 @@
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -53,6 +57,13 @@ public abstract class GameTestSupport {
         tick(1);
     }
 
+    /** A key held down for the given number of ticks, then released. */
+    void hold(int keyCode, int ticks) {
+        game.keyPressed(keyCode);
+        tick(ticks);
+        game.keyReleased(keyCode);
+    }
+
     /** Runs the logo and loading screens up to the title. */
     void toTitle() {
         tick(17);
@@ -65,5 +76,22 @@ public abstract class GameTestSupport {
         press(-6);
         tick(12);
         return game.gameScene;
+    }
+
+    /** From the world map, location by location to the given one, then confirm and load it. */
+    AnimatedSprite enterLocation(int location) {
+        for (int i = 0; i < 6 && game.gameScene.iconIndex != location; i++) {
+            press(-4);
+        }
+        press(-5);
+        tick(12);
+        assertEquals(41, game.gameScene.screen);
+        return game.gameScene.map.sprites[game.gameScene.map.rootIndex];
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 }

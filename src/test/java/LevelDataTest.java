@@ -1,0 +1,67 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class LevelDataTest extends GameTestSupport {
+
+    @Test
+    public void levelLoaderReadsTheBarracksFile() {
+        LevelLoader level = new LevelLoader(GameConstants.MAP_FILES[3]);
+        assertEquals(11, level.cols);
+        assertEquals(15, level.rows);
+        assertEquals(16, level.cellW);
+        assertEquals(1, level.layerCount);
+        assertEquals("tile", level.strings[0]);
+        assertEquals(2, level.extra);
+        assertEquals(1, level.getTile(2, 10));
+        assertEquals(0, level.getTile(3, 10));
+        assertEquals(1, level.getTile(11, 0));
+        assertEquals(1, level.getCell(0, 8, 10));
+        assertEquals(-1, level.getCell(0, 11, 0));
+        assertEquals(6, level.spriteCount);
+        AnimatedSprite hero = level.sprites[level.rootIndex];
+        assertTrue(hero.isEntry);
+        assertEquals(4, hero.counter);
+        for (int k = 0; k < 4; k++) {
+            assertEquals(6, level.sprites[2 + k].typeId);
+            assertEquals(k, level.sprites[2 + k].extraA);
+        }
+        assertEquals(1, level.maxZ);
+    }
+
+    @Test
+    public void tileMapAnimatesHeroAndPlaysAnEffectOnce() {
+        LevelLoader level = new LevelLoader(GameConstants.MAP_FILES[8]);
+        assertEquals(-1, level.rootIndex);
+        AnimatedSprite effect = level.sprites[0];
+        assertEquals(28, effect.typeId);
+        assertEquals(0, effect.pendingAnim);
+        assertNotNull(effect.getAttackBox());
+
+        effect.pendingAnim = 1;
+        effect.setAnimation(0);
+        for (int i = 0; i < effect.frameCount * effect.frameDelay; i++) {
+            assertEquals(1, effect.pendingAnim);
+            effect.update();
+        }
+        assertEquals(0, effect.pendingAnim);
+        assertEquals(5, effect.animId);
+        int[] pixels = new int[32 * 32];
+        screen.getGraphics().fillRect(0, 0, 176, 208);
+        screen.getRGB(pixels, 0, 32, 40, 94, 32, 32);
+        effect.draw(screen.getGraphics(), 0, 0);
+        int[] after = new int[32 * 32];
+        screen.getRGB(after, 0, 32, 40, 94, 32, 32);
+        assertArrayEquals(pixels, after);
+
+        TileMap map = new TileMap(1, new short[] {0});
+        AnimatedSprite hero = new AnimatedSprite((short) 0);
+        hero.attach(map);
+        for (int anim = 0; anim < 5; anim++) {
+            hero.setAnimation(anim);
+            assertNotNull(hero.getHitBox());
+            assertNotNull(hero.getAttackBox());
+        }
+        assertEquals(3, map.getStateIndex(0, 3));
+    }
+}
