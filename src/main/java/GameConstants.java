@@ -202,13 +202,13 @@ public final class GameConstants {
             350, 750, 300, 800, 1000, 0 };
 
     // -----------------------------------------------------------------------
-    // Item icon widths
+    // Battle command icon positions (x, y pairs)
     // -----------------------------------------------------------------------
     public static final int[] COMMAND_POSITIONS = {
             80, 74, 80, 118, 58, 96, 102, 96, 80, 74, 58, 96, 80, 118, 102, 96 };
 
     // -----------------------------------------------------------------------
-    // Slot icon offsets
+    // Battle result text offsets (x, y pairs)
     // -----------------------------------------------------------------------
     public static final int[] RESULT_OFFSETS = { 6, 6, 70, 6, 6, 26, 70, 26 };
 
@@ -248,7 +248,7 @@ public final class GameConstants {
     public static final int INDEX_THIRD = 2;
 
     // -----------------------------------------------------------------------
-    // Button layout (x1, y1, x2, y2 pairs)
+    // Enemy positions (x, y for each of four slots)
     // -----------------------------------------------------------------------
     public static final int[] ENEMY_POSITIONS = { 15, 80, 62, 80, 5, 132, 52, 132 };
 
@@ -258,7 +258,7 @@ public final class GameConstants {
     public static final int[] PANEL_BOUNDS = { 134, 76, 129, 128 };
 
     // -----------------------------------------------------------------------
-    // Hero position data (x, y sequence)
+    // Cursor positions (x, y: two sides, then four enemy slots)
     // -----------------------------------------------------------------------
     public static final int[] CURSOR_POSITIONS = {
             140, 70, 145, 122, 26, 70, 73, 70, 16, 122, 63, 122 };
@@ -272,7 +272,7 @@ public final class GameConstants {
             9, 6, -1, 10, 7, -1, 11, 7, -1, 12, 0, -1 };
 
     // -----------------------------------------------------------------------
-    // Speed table
+    // World map icon positions (x, y for each location)
     // -----------------------------------------------------------------------
     public static final int[] MAP_ICON_POS = {
             104, 75, 6, 29, 75, 19, 104, 45, 16, 80, 56, 69 };
@@ -293,7 +293,7 @@ public final class GameConstants {
                     1, 338, 385, 610, 1, 449, 497, 610 } };
 
     // -----------------------------------------------------------------------
-    // Process order table
+    // World map label rows
     // -----------------------------------------------------------------------
     public static final int[] MAP_LABEL_ROWS = { 2, 5, 0, 3, 1, 4 };
 
