@@ -10,11 +10,18 @@ public class BattleTest extends GameTestSupport {
 
     /** On the first battlefield, one step after the encounter count is reached. */
     StageScreen startBattle() {
+        return startBattle(5, 0, 0);
+    }
+
+    /** On the battlefield the story has opened, with wins already counted there. */
+    StageScreen startBattle(int progress, int stageSetIndex, int wins) {
         StageScreen stage = newGame();
         GameCanvas.random = new Random(7);
-        stage.progress = 5;
+        stage.progress = progress;
+        stage.stageSetIndex = stageSetIndex;
         hero = enterLocation(1);
         press(-5);
+        stage.winCount = wins;
         stage.tickCounter = stage.timeLimit;
         hold(-4, 1);
         tick(12);
@@ -173,17 +180,8 @@ public class BattleTest extends GameTestSupport {
 
     @Test
     public void twentiethWinOnTheThirdBattlefieldBringsTheStrongEnemy() {
-        StageScreen stage = newGame();
-        stage.progress = 9;
-        stage.stageSetIndex = 2;
-        enterLocation(1);
-        assertEquals(7, stage.stageId);
-        press(-5);
-        stage.winCount = 20;
-        stage.tickCounter = stage.timeLimit;
-        hold(-4, 1);
-        tick(12);
-        assertEquals(46, stage.screen);
+        StageScreen stage = startBattle(9, 2, 20);
+        assertEquals(7, stage.stageType);
         assertEquals(1, stage.unitCount);
         assertEquals(6, stage.unitNumbers[0]);
         assertEquals(500, stage.enemyHp[0]);
