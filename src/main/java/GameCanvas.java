@@ -31,7 +31,7 @@ public class GameCanvas
   /**
    * 暂停状态标志。
    */
-    public boolean paused;
+    public volatile boolean paused;
 
   /**
    * 帧计数。
@@ -142,7 +142,7 @@ public class GameCanvas
 
     public int loadWidth;
 
-    public boolean painting;
+    public volatile boolean painting;
 
     public boolean hasSave;
 
