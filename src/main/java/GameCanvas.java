@@ -905,6 +905,7 @@ public class GameCanvas
             counter++;
         } else {
             if (gameScene != null) {
+                gameScene.release();
                 gameScene = null;
             }
             gameStarted = false;

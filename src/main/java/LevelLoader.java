@@ -1,4 +1,4 @@
-import java.io.IOException;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 /**
@@ -61,13 +61,15 @@ public final class LevelLoader
 
 			this.stream = getClass().getResourceAsStream(new StringBuffer().append(levelName).append(".sce").toString());
 			this.data = new byte[this.fileSize];
-			this.stream.read(this.data, 0, this.fileSize);
+			// A stream may hand out fewer bytes than asked in one read, so the buffer is read whole.
+			new DataInputStream(this.stream).readFully(this.data, 0, this.fileSize);
 			this.stream.close();
 		}
-		catch (IOException e)
+		catch (Exception e)
 		{
 			System.out.println(new StringBuffer().append(levelName).append(".sce not exist!").toString());
-			// On failure the loader keeps its defaults: counts stay 0 and the arrays stay null.
+			// A missing resource gives a null stream and lands here too. On failure the loader keeps
+			// its defaults: counts stay 0 and the arrays stay null.
 			return;
 		}
 

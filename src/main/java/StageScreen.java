@@ -2759,8 +2759,8 @@ public final class StageScreen
             // hit plays out before the unit is removed.
             if (groupAttack != 2 && i == hitIndex && attackAnim == 1 && enemyHp[hitIndex] <= 0)
             {
-                removeUnit();
                 collectIncome (unitNumbers[hitIndex]);
+                removeUnit();
             }
         }
 
@@ -3450,7 +3450,7 @@ public final class StageScreen
         // Type 0 marks an empty slot. A later item moves into it and its old slot is cleared.
         for (int i = 0; i < 12; i++) {
             if (inventory[i * 3] == 0) {
-                for (int k = i; k < 12 - i; k++) {
+                for (int k = i; k < 12; k++) {
                     if (inventory[k * 3] > 0) {
                         inventory[i * 3] = inventory[k * 3];
                         inventory[i * 3 + 1] = inventory[k * 3 + 1];

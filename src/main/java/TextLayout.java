@@ -96,7 +96,10 @@ public class TextLayout {
         this.text = text;
         textLength = text.length();
 
+        // Empty text keeps no page bounds from earlier text, so drawPage draws nothing.
         if (textLength == 0) {
+            pageCount = 0;
+            lineStarts = new int[2];
             return;
         }
 
@@ -134,8 +137,9 @@ public class TextLayout {
                     addLine(0);
                 } else if (lineWidth > maxWidth) {
                     // The word overflowed. Step back to just before it so it starts the next line
-                    // whole.
-                    position -= wordLength;
+                    // whole. A word that began this line is wider than a line, so it breaks before
+                    // this letter instead.
+                    position -= lineWidth == wordLength * charWidth ? 1 : wordLength;
                     wordLength = 0;
                     addLine(0);
                 }
@@ -234,9 +238,9 @@ public class TextLayout {
             }
         }
 
-        // Closes a last line that has characters past its recorded start, and counts that line as
-        // a page.
-        if (lineBounds[boundIndex] < position - 1) {
+        // Closes a last line that has characters from its recorded start on, even a single one,
+        // and counts that line as a page.
+        if (lineBounds[boundIndex] <= position - 1) {
             pageCount++;
             totalLines += lineCount + 1;
             lineBounds[++boundIndex] = position - 1;

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -103,7 +104,7 @@ public final class TileMap
 
 		stream = getClass().getResourceAsStream("/" + name + ".spr");
 		this.data = new byte[size];
-		stream.read(this.data, 0, size);
+		new DataInputStream(stream).readFully(this.data, 0, size);
 		stream.close();
 		this.pos = 0;
 

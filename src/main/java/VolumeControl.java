@@ -115,8 +115,8 @@ public final class VolumeControl
 				break;
 
 			case 6:
-				// The level is kept within 0..11.
-				if (this.game.savedLevel < 11)
+				// The level is kept within 0..10, one step a bar.
+				if (this.game.savedLevel < 10)
 					this.game.savedLevel = (byte)(this.game.savedLevel + 1);
 				break;
 		}

@@ -74,6 +74,21 @@ public class BattleTest extends GameTestSupport {
     }
 
     @Test
+    public void singleKillPaysForTheKilledEnemyNotTheOneMovedIntoItsPlace() {
+        StageScreen stage = startBattle();
+        enemies(stage, 2, new int[] {10, 500});
+        stage.unitNumbers[1] = 3;
+        tick(1);
+        command(0);
+        press(-5);
+        tick(5);
+        assertEquals(1, stage.unitCount);
+        assertEquals(3, stage.unitNumbers[0]);
+        assertEquals(310, stage.money);
+        assertEquals(0, stage.killCounts[1]);
+    }
+
+    @Test
     public void defendTakesThirtyOffTheBlowsOfItsRound() {
         StageScreen stage = startBattle();
         enemies(stage, 6, new int[] {500});

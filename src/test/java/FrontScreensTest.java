@@ -73,16 +73,16 @@ public class FrontScreensTest extends GameTestSupport {
     }
 
     @Test
-    public void volumeKeepsZeroToElevenAndBackRestoresTheOpeningLevel() {
+    public void volumeKeepsZeroToTenAndBackRestoresTheOpeningLevel() {
         toTitle();
-        game.savedLevel = 10;
+        game.savedLevel = 9;
         game.nextState = 6;
         tick(1);
         press(-4);
         press(-4);
-        assertEquals(11, game.savedLevel);
-        press(-7);
         assertEquals(10, game.savedLevel);
+        press(-7);
+        assertEquals(9, game.savedLevel);
         assertEquals(5, GameCanvas.saveData.readRecord(1)[0]);
 
         game.savedLevel = 0;

@@ -28,6 +28,20 @@ public class HelpScreenTest extends GameTestSupport {
     }
 
     @Test
+    public void textLayoutBreaksAWordWiderThanALineKeepsALastLetterAndForgetsOldText() {
+        TextLayout layout = new TextLayout();
+        // One 16-pixel line a page, 28 letters of 6 pixels a line.
+        layout.setSize(176, 20);
+        String line = "aaaaaaaaaaaaaaaaaaaaaaaaaaaa";
+        layout.setText(line + line + "a");
+        assertEquals(3, layout.getLineCount());
+        layout.drawPage(screen.getGraphics(), 0, 0, 0, 2);
+        layout.setText("");
+        assertEquals(1, layout.getLineCount());
+        layout.drawPage(screen.getGraphics(), 0, 0, 0, 0);
+    }
+
+    @Test
     public void inGameMenuHelpReturnsToInGameMenu() {
         assertEquals(47, newGame().screen);
         press(-6);

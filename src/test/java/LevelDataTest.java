@@ -1,5 +1,11 @@
 import static org.junit.Assert.*;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.junit.Test;
 
 public class LevelDataTest extends GameTestSupport {
@@ -27,6 +33,56 @@ public class LevelDataTest extends GameTestSupport {
             assertEquals(k, level.sprites[2 + k].extraA);
         }
         assertEquals(1, level.maxZ);
+    }
+
+    @Test
+    public void missingLevelKeepsTheDefaults() {
+        LevelLoader level = new LevelLoader("LV9");
+        assertEquals(0, level.stringCount);
+        assertNull(level.sprites);
+    }
+
+    /**
+     * LevelLoader, TileMap and AnimatedSprite loaded again by a loader whose resource streams hand
+     * out at most 16 bytes a read, as a jar's may, read the same level as the test's own.
+     */
+    @Test
+    public void levelAndSpritesReadWholeFromAStreamThatDeliversInPieces() throws Exception {
+        ClassLoader pieces = new ClassLoader(getClass().getClassLoader()) {
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.equals("LevelLoader") && !name.equals("TileMap") && !name.equals("AnimatedSprite")) {
+                    return super.loadClass(name, resolve);
+                }
+                Class<?> loaded = findLoadedClass(name);
+                if (loaded == null) {
+                    try {
+                        byte[] bytes = Files.readAllBytes(Paths.get(getParent().getResource(name + ".class").toURI()));
+                        loaded = defineClass(name, bytes, 0, bytes.length);
+                    } catch (Exception e) {
+                        throw new ClassNotFoundException(name, e);
+                    }
+                }
+                return loaded;
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return new FilterInputStream(getParent().getResourceAsStream(name)) {
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        return super.read(b, off, Math.min(len, 16));
+                    }
+                };
+            }
+        };
+        LevelLoader level = new LevelLoader(GameConstants.MAP_FILES[3]);
+        Object read = pieces.loadClass("LevelLoader").getConstructor(String.class).newInstance(GameConstants.MAP_FILES[3]);
+        assertEquals(level.spriteCount, field(read, "spriteCount"));
+        Object[] sprites = (Object[]) field(read, "sprites");
+        for (int i = 0; i < level.spriteCount; i++) {
+            assertEquals(level.sprites[i].posX, field(sprites[i], "posX"));
+            assertEquals(level.sprites[i].extraA, field(sprites[i], "extraA"));
+            assertEquals(level.sprites[i].frameDelay, field(sprites[i], "frameDelay"));
+            assertEquals(level.sprites[i].frameCount, field(sprites[i], "frameCount"));
+        }
     }
 
     @Test
