@@ -693,7 +693,7 @@ public class GameCanvas
     }
 
     private int updateGame() {
-        return gameScene.leaveScreen();
+        return gameScene.updateScreen();
     }
 
     private void paintGame(Graphics g) {

@@ -165,7 +165,7 @@ public final class StageScreen
         baseIndex   = 0;
         itemKindCount  = 12;
         screen      = -1;
-        // screen starts at -1, so the first enterNextScreen call sees a change and runs resetLoad
+        // screen starts at -1, so the first enterNextScreen call sees a change and runs initLoad
         // for screen 40.
         nextScreen = 40;     // 先进入加载
         viewRect   = new int[4];
@@ -204,12 +204,12 @@ public final class StageScreen
 
             switch (nextScreen)
             {
-                case 40: resetLoad();        break;
-                case 41: initPlacement();   break;
-                case 46: initStage();       break;
-                case 47: resetPopup();       break;
-                case 48: initShopScreen();          break;
-                case 49: resetMenu();        break;
+                case 40: initLoad();        break;
+                case 41: initWalk();   break;
+                case 46: initBattle();       break;
+                case 47: initWorldMap();       break;
+                case 48: initShop();          break;
+                case 49: initSavePrompt();        break;
                 default: break;
             }
 
@@ -220,18 +220,17 @@ public final class StageScreen
     /**
      * 更新当前场景；目标场景小于 40 时返回它并恢复当前场景，否则返回 -1。
      */
-    public int leaveScreen()
+    public int updateScreen()
     {
         // Screen 41 is map walking, 46 battle, 47 world map, 48 shop and 49 the save prompt.
-        // Update methods are picked by this number, not by their names.
         switch (screen)
         {
             case 40: updateLoad();       break;
-            case 41: updateBattle();   break;
-            case 46: updateStage();    break;
-            case 47: updateMessage();     break;
-            case 48: updateFade();     break;
-            case 49: updateDialog();   break;
+            case 41: updateWalk();   break;
+            case 46: updateBattle();    break;
+            case 47: updateWorldMap();     break;
+            case 48: updateShop();     break;
+            case 49: updateSavePrompt();   break;
             default: break;
         }
 
@@ -262,11 +261,11 @@ public final class StageScreen
         switch (screen)
         {
             case 40: paintLoading(g);      break;
-            case 41: paintBattle(g);  break;
-            case 46: paintStage(g);    break;
-            case 47: paintIntro(g);    break;
+            case 41: paintWalk(g);  break;
+            case 46: paintBattle(g);    break;
+            case 47: paintWorldMap(g);    break;
             case 48: paintShop(g);      break;
-            case 49: paintDialog(g);     break;
+            case 49: paintSavePrompt(g);     break;
             default: break;
         }
 
@@ -293,17 +292,17 @@ public final class StageScreen
     {
         switch (screen)
         {
-            case 41:   handleBattleKeys();    break;
+            case 41:   handleWalkKeys();    break;
             case 46:
                 // Battle keys are ignored while an attack animation counts down.
                 if (attackAnim == 0)
                 {
-                    handleStage();
+                    handleBattleKeys();
                 }
                 break;
-            case 47:     handleIntroKeys();          break;
+            case 47:     handleWorldMapKeys();          break;
             case 48: handleShopKeys();              break;
-            case 49:     handleDialogKeys();            break;
+            case 49:     handleSavePromptKeys();            break;
             default: break;
         }
     }
@@ -313,7 +312,7 @@ public final class StageScreen
     {
         switch (screen)
         {
-            case 41: releaseBattleKeys(); break;
+            case 41: releaseWalkKeys(); break;
             default: break;
         }
     }
@@ -323,7 +322,7 @@ public final class StageScreen
     // ==========================================
 
     /** 进入地图行走：创建两个对话框 */
-    public void initPlacement()
+    public void initWalk()
     {
         leaving   = 0;
         subState  = 0;
@@ -337,7 +336,7 @@ public final class StageScreen
         stepIndex   = 0;
     }
 
-    private int updateBattle()
+    private int updateWalk()
     {
         // When app.hasSave is set and transitionPhase is not yet 1, the music is switched on once
         // and phase 1 records that. The other update methods repeat this step.
@@ -380,7 +379,7 @@ public final class StageScreen
         return -1;
     }
 
-    public void paintBattle (Graphics g)
+    public void paintWalk (Graphics g)
     {
         // While leaving is set nothing is drawn on this screen.
         if (leaving == 0)
@@ -406,10 +405,10 @@ public final class StageScreen
 
     /**
      * Direction keys only set bits in inputMask: 1 up, 2 right, 4 down, 8 left. moveSelectedUnit
-     * acts on them each frame and releaseBattleKeys clears them. Bits are set only while no
+     * acts on them each frame and releaseWalkKeys clears them. Bits are set only while no
      * dialogue shows (eventState < 2) and no menu is open (subState 0).
      */
-    private void handleBattleKeys()
+    private void handleWalkKeys()
     {
         switch (GameCanvas.key)
         {
@@ -690,10 +689,10 @@ public final class StageScreen
     }
 
     /**
-     * Each case clears the bit that handleBattleKeys set for the same key. A bit left set keeps
+     * Each case clears the bit that handleWalkKeys set for the same key. A bit left set keeps
      * the hero walking.
      */
-    private void releaseBattleKeys()
+    private void releaseWalkKeys()
     {
         switch (GameCanvas.key)
         {
@@ -723,15 +722,15 @@ public final class StageScreen
     // ==========================================
 
     /** 进入存档确认：重置光标 */
-    private void resetMenu()
+    private void initSavePrompt()
     {
         // menuStep 0 marks the right box and 1 the left box. 2 and 3 are the chosen answers.
         menuStep  = 0;
     }
 
-    private int updateDialog()
+    private int updateSavePrompt()
     {
-        // Both answers set tutorialStep to 1, so updateBattle, which redirects here only at 3,
+        // Both answers set tutorialStep to 1, so updateWalk, which redirects here only at 3,
         // stops doing so, and both go back to map walking. Only answer 3 saves first.
         if (menuStep > 1)
         {
@@ -747,7 +746,7 @@ public final class StageScreen
         return -1;
     }
 
-    private void paintDialog (Graphics g)
+    private void paintSavePrompt (Graphics g)
     {
         g.setClip (0, 0, CANVAS_W, CANVAS_H);
         paintBox (g);
@@ -761,7 +760,7 @@ public final class StageScreen
         else if (menuStep == 0) g.drawRect (118, 113, 20, 20);
     }
 
-    private void handleDialogKeys()
+    private void handleSavePromptKeys()
     {
         switch (GameCanvas.key)
         {
@@ -779,7 +778,7 @@ public final class StageScreen
                 break;
 
             case 5:
-                // Confirm on the right box gives 2 and on the left box 3. updateDialog acts on
+                // Confirm on the right box gives 2 and on the left box 3. updateSavePrompt acts on
                 // either in the next frame.
                 if (menuStep == 0)
                 {
@@ -847,7 +846,7 @@ public final class StageScreen
     // ==========================================
 
     /** 进入世界地图：重置光标 */
-    private void resetPopup()
+    private void initWorldMap()
     {
         // messageTimer drives paintWarning. The world map sets it to 5 frames when a location is
         // not open yet.
@@ -857,7 +856,7 @@ public final class StageScreen
         choiceIndex    = 0;
     }
 
-    private int updateMessage()
+    private int updateWorldMap()
     {
         if (app.hasSave && app.transitionPhase != 1)
         {
@@ -870,7 +869,7 @@ public final class StageScreen
         return -1;
     }
 
-    private void paintIntro (Graphics g)
+    private void paintWorldMap (Graphics g)
     {
         // In Java a shift binds looser than a minus, so "CANVAS_W - w >> 1" means (CANVAS_W - w) /
         // 2, the centred x. For example, a width of 128 gives 24.
@@ -905,7 +904,7 @@ public final class StageScreen
         paintWarning(g);
     }
 
-    private void handleIntroKeys()
+    private void handleWorldMapKeys()
     {
         switch (GameCanvas.key)
         {
@@ -1126,7 +1125,7 @@ public final class StageScreen
     //  40 加载
     // ==========================================
 
-    private void resetLoad()
+    private void initLoad()
     {
         // stageInit counts the load steps. paintLoading and the update both raise it up to 5, so
         // "Loading..." is painted before the heavy work at 5. Step 6 runs the per-mode setup once,
@@ -1362,7 +1361,7 @@ public final class StageScreen
                 yesNo      = 0;
                 winCount     = 0;
                 // The heroes start at 100 and 200 HP, matching the "/100" and "/200" maxima in
-                // paintStage.
+                // paintBattle.
                 heroHp[0]   = 100;
                 heroHp[1]   = 200;
                 returnPos[0]  = 0;
@@ -1409,8 +1408,8 @@ public final class StageScreen
 
                 // enemyTurn starts at -1 so the first enemy attack raises it to 0.
                 enemyTurn = -1;
-                // dealCards runs here during loading, before initStage runs for screen 46.
-                // initStage then sets unit types over the zeros dealCards leaves.
+                // dealCards runs here during loading, before initBattle runs for screen 46.
+                // initBattle then sets unit types over the zeros dealCards leaves.
                 dealCards();
 
                 if (app.transition != null)
@@ -1441,7 +1440,7 @@ public final class StageScreen
         g.setColor (0xff0000);
         g.drawString ("Loading...", 80, 114, 33);
 
-        // Paint raises the counter only up to 5; the steps are described at resetLoad.
+        // Paint raises the counter only up to 5; the steps are described at initLoad.
         if (stageInit < 5)
         {
             stageInit++;
@@ -1453,7 +1452,7 @@ public final class StageScreen
     // ==========================================
 
     /** 进入商店：载入货物并重置光标 */
-    private void initShopScreen()
+    private void initShop()
     {
         for (int i = 0; i < 36; i++)
         {
@@ -1478,7 +1477,7 @@ public final class StageScreen
         payStatus = 1;
     }
 
-    private int updateFade()
+    private int updateShop()
     {
         if (app.hasSave && app.transitionPhase != 1)
         {
@@ -1761,7 +1760,7 @@ public final class StageScreen
                     break;
                 }
 
-                // Leaving from the top menu sets waveState 1, so updateBattle, which opens the
+                // Leaving from the top menu sets waveState 1, so updateWalk, which opens the
                 // shop only at 3, stops doing so. payStatus 0 puts the panel back on the
                 // inventory.
                 waveState = 1;
@@ -1780,7 +1779,7 @@ public final class StageScreen
     // ==========================================
 
     /** 进入战斗：重置回合状态并生成敌方单位 */
-    private void initStage()
+    private void initBattle()
     {
         // Escape succeeds 2 times in 10 unless an item raises escapeChance.
         escapeChance    = 20;
@@ -1862,7 +1861,7 @@ public final class StageScreen
         }
     }
 
-    private int updateStage()
+    private int updateBattle()
     {
         if (app.hasSave && app.transitionPhase != 1)
         {
@@ -1978,7 +1977,7 @@ public final class StageScreen
         return -1;
     }
 
-    private void paintStage (Graphics g)
+    private void paintBattle (Graphics g)
     {
         paintBoardTiles(g);
         paintUnits(g);
@@ -2008,7 +2007,7 @@ public final class StageScreen
      * the command (commandMenu 2), an enemy (targetMode 1), a hero for a healing item (itemMode 2)
      * or an enemy for an attack item (itemMode 3). Enemy choices wrap between 0 and unitCount - 1.
      */
-    private void handleStage()
+    private void handleBattleKeys()
     {
         switch (GameCanvas.key)
         {
@@ -3061,7 +3060,7 @@ public final class StageScreen
 
     /** 给敌方单位随机分配不重复的位置 */
     public void dealCards() {
-        // The boss fight uses fixed enemy positions from initStage and sets only the first enemy
+        // The boss fight uses fixed enemy positions from initBattle and sets only the first enemy
         // cursor here.
         if (winCount == 20 && stageType == 7) {
             for (int i = 0; i < 4; i++) {
@@ -3614,7 +3613,7 @@ public final class StageScreen
                             for (int i = 0; i < map.spriteCount; i++) {
                                 if (map.sprites[i].typeId == 28) {
                                     // pendingAnim 1 on the matching effect sprite starts its
-                                    // animation. updateStage then holds the turn logic while fewer
+                                    // animation. updateBattle then holds the turn logic while fewer
                                     // than 6 sprites are idle.
                                     map.sprites[i].pendingAnim = 1;
                                     setSpriteAnim (i, (byte)0);
