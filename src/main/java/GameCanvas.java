@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Full-screen 176x208 canvas that runs a fixed-step state machine on its own thread. The states
- * are 0 logo, 1 loading, 2 title, 3 menu, 4 game, 5 splash, 6 result, 7 confirm, 8 exit, 9
+ * are 0 logo, 1 loading, 2 title, 3 menu, 4 game, 5 splash, 6 volume, 7 confirm, 8 exit, 9
  * scrolling text and 12 game over. A state change is requested by writing nextState and applied at
  * the start of the next tick.
  */
@@ -95,7 +95,7 @@ public class GameCanvas
     /**
      * 加载阶段读取的 beijing 图片资源。
      */
-    public Image cityImage;
+    public Image backgroundImage;
 
     /**
      * 加载阶段读取的文字图片资源。
@@ -114,7 +114,7 @@ public class GameCanvas
 
     public ImageCache imageCache;
 
-    public MusicPlayer transition;
+    public MusicPlayer music;
 
     public TitleScene titleScene;
 
@@ -124,7 +124,7 @@ public class GameCanvas
 
     public SplashScene splashScene;
 
-    public VolumeControl resultScene;
+    public VolumeControl volumeScene;
 
   /**
    * 滚动文字各行的 y 坐标。
@@ -144,13 +144,13 @@ public class GameCanvas
 
     public volatile boolean painting;
 
-    public boolean hasSave;
+    public boolean musicOn;
 
-    public byte transitionPhase;
+    public byte musicPhase;
   /**
    * 传给音乐播放器的等级值，保存在存档记录 1 中。
    */
-    public byte savedLevel;
+    public byte volume;
 
   /**
    * 游戏开始标志。
@@ -162,12 +162,12 @@ public class GameCanvas
    */
     private static long frameStart;
 
-    public int transitionType;
+    public int musicTrack;
 
-    public byte spareByte;
+    public byte loadSavedGame;
 
     public GameCanvas(Main app, Display disp) {
-        this.savedLevel = 5;
+        this.volume = 5;
         this.lineY = new int[GameConstants.ABOUT_LINES.length];
         this.display = disp;
         this.app = app;
@@ -185,11 +185,11 @@ public class GameCanvas
         titleScene = new TitleScene(this);
         menuScene = new MenuScreen(this);
         splashScene = new SplashScene(this);
-        resultScene = new VolumeControl(this);
+        volumeScene = new VolumeControl(this);
 
         gameStarted = false;
-        transition = new MusicPlayer(1);
-        transitionPhase = 0;
+        music = new MusicPlayer(1);
+        musicPhase = 0;
         painting = false;
 
         resume();
@@ -212,20 +212,20 @@ public class GameCanvas
     }
 
     /**
-     * Hiding the canvas pauses the tick loop. When hasSave is set, the player is rebuilt from
-     * transitionType and played at savedLevel. A running game has its input cleared and is sent to
+     * Hiding the canvas pauses the tick loop. When musicOn is set, the player is rebuilt from
+     * musicTrack and played at volume. A running game has its input cleared and is sent to
      * the menu with item 1 selected.
      */
     protected void hideNotify() {
         paused = true;
-        if (hasSave) {
-            if (transition != null) {
-                transition.stop();
-                transition.release();
-                transitionPhase = 2;
+        if (musicOn) {
+            if (music != null) {
+                music.stop();
+                music.release();
+                musicPhase = 2;
             }
-            transition = new MusicPlayer(transitionType);
-            transition.play(savedLevel);
+            music = new MusicPlayer(musicTrack);
+            music.play(volume);
         }
         if (gameStarted) {
             gameScene.inputMask = 0;
@@ -289,7 +289,7 @@ public class GameCanvas
                 initSplash();
                 break;
             case 6:
-                initResult();
+                initVolume();
                 break;
             case 7:
                 resetSelection();
@@ -347,7 +347,7 @@ public class GameCanvas
                 next = updateSplash();
                 break;
             case 6:
-                next = updateResult();
+                next = updateVolume();
                 break;
             case 7:
                 next = idleUpdate();
@@ -391,7 +391,7 @@ public class GameCanvas
                 paintSplash(g);
                 break;
             case 6:
-                paintResult(g);
+                paintVolume(g);
                 break;
             case 7:
                 paintConfirm(g);
@@ -488,7 +488,7 @@ public class GameCanvas
                 keySplash();
                 break;
             case 6:
-                keyResult();
+                keyVolume();
                 break;
             case 7:
                 keyConfirm();
@@ -605,7 +605,7 @@ public class GameCanvas
     public void loadAssets() {
         advanceLoad();
 
-        cityImage = imageCache.load("beijing");
+        backgroundImage = imageCache.load("beijing");
         textImage = imageCache.load("wenzi_01");
         iconImage = imageCache.load("icon.png");
 
@@ -614,21 +614,21 @@ public class GameCanvas
         titleImage = imageCache.load("title");
 
         advanceLoad();
-        // Record 1 holds a single byte, savedLevel. If the record is missing, it is created with 5
-        // and hasSave is set. Otherwise hasSave is set only when the stored value is positive.
+        // Record 1 holds a single byte, volume. If the record is missing, it is created with 5
+        // and musicOn is set. Otherwise musicOn is set only when the stored value is positive.
         byte[] saveBytes = saveData.readRecord(1);
         if (saveBytes == null) {
             byte[] tmp = new byte[1];
-            hasSave = true;
-            savedLevel = 5;
-            tmp[0] = savedLevel;
+            musicOn = true;
+            volume = 5;
+            tmp[0] = volume;
             saveData.saveRecord(1, tmp);
         } else {
-            savedLevel = saveBytes[0];
-            if (savedLevel > 0) {
-                hasSave = true;
+            volume = saveBytes[0];
+            if (volume > 0) {
+                musicOn = true;
             } else {
-                hasSave = false;
+                musicOn = false;
             }
         }
         for (int i = 0; i < 0; i++) {
@@ -735,20 +735,20 @@ public class GameCanvas
         splashScene.handleKeys();
     }
 
-    private void initResult() {
-        resultScene.saveVolume();
+    private void initVolume() {
+        volumeScene.saveVolume();
     }
 
-    private int updateResult() {
-        return resultScene.getLayer();
+    private int updateVolume() {
+        return volumeScene.update();
     }
 
-    private void paintResult(Graphics g) {
-        resultScene.paint(g);
+    private void paintVolume(Graphics g) {
+        volumeScene.paint(g);
     }
 
-    private void keyResult() {
-        resultScene.handleKey();
+    private void keyVolume() {
+        volumeScene.handleKey();
     }
 
     private void resetSelection() {

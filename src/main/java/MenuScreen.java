@@ -42,14 +42,14 @@ public final class MenuScreen {
     }
 
     public int update() {
-        // Restarts the transition and sets transitionPhase to 0 only when a save exists, the phase
+        // Restarts the music and sets musicPhase to 0 only when the music is on, the phase
         // is 1 and nextState is 3. The method always returns -1.
-        if (game.hasSave && game.transitionPhase == 1 && game.nextState == 3) {
-            if (game.transition != null) {
-                game.transition.reset();
-                game.transition.start();
+        if (game.musicOn && game.musicPhase == 1 && game.nextState == 3) {
+            if (game.music != null) {
+                game.music.reset();
+                game.music.start();
             }
-            game.transitionPhase = 0;
+            game.musicPhase = 0;
         }
         return -1;
     }
@@ -89,16 +89,16 @@ public final class MenuScreen {
 
         } else {
             // Draw game menu
-            if (game.cityImage == null) {
-                game.cityImage = game.imageCache.load("beijing");
+            if (game.backgroundImage == null) {
+                game.backgroundImage = game.imageCache.load("beijing");
             }
             if (game.textImage == null) {
                 game.textImage = game.imageCache.load("wenzi_01");
             }
 
-            g.drawImage(game.cityImage,
-                    (176 - game.cityImage.getWidth()) >> 1,
-                    (208 - game.cityImage.getHeight()) >> 1,
+            g.drawImage(game.backgroundImage,
+                    (176 - game.backgroundImage.getWidth()) >> 1,
+                    (208 - game.backgroundImage.getHeight()) >> 1,
                     Graphics.TOP | Graphics.LEFT);
 
             // The icon sits 2 pixels above the selected row. Rows are 23 pixels apart, starting at
@@ -148,9 +148,9 @@ public final class MenuScreen {
                         case 2:
                             // Selecting the second title item does nothing unless record 2 exists.
                             if (GameCanvas.saveData.readRecord(2) != null) {
-                                // The first item also sets nextState to 4, so spareByte is what
+                                // The first item also sets nextState to 4, so loadSavedGame is what
                                 // marks this path.
-                                game.spareByte = 1;
+                                game.loadSavedGame = 1;
                                 game.nextState = 4;
                             }
                             break;

@@ -6,7 +6,7 @@ import javax.microedition.media.Player;
 
 /**
  * Loops one MIDI track: music1.mid for the world map, music2.mid for battle and music3.mid for map
- * walking. The level runs from 0 to 10 like GameCanvas.savedLevel, and 0 keeps the track silent.
+ * walking. The level runs from 0 to 10 like GameCanvas.volume, and 0 keeps the track silent.
  * A track that cannot be opened plays nothing.
  */
 public final class MusicPlayer {

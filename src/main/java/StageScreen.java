@@ -338,12 +338,12 @@ public final class StageScreen
 
     private int updateWalk()
     {
-        // When app.hasSave is set and transitionPhase is not yet 1, the music is switched on once
+        // When app.musicOn is set and musicPhase is not yet 1, the music is switched on once
         // and phase 1 records that. The other update methods repeat this step.
-        if (app.hasSave && app.transitionPhase != 1)
+        if (app.musicOn && app.musicPhase != 1)
         {
-            app.transition.setActive (true);
-            app.transitionPhase = 1;
+            app.music.setActive (true);
+            app.musicPhase = 1;
         }
 
         // The encounter bonus from a type 3 item lasts while bonusTimer counts down, one per
@@ -386,7 +386,7 @@ public final class StageScreen
         {
             if (stageId < 2)
             {
-                g.drawImage(app.cityImage, CANVAS_W - app.cityImage.getWidth() >> 1, CANVAS_H - app.cityImage.getHeight() >> 1, 20);
+                g.drawImage(app.backgroundImage, CANVAS_W - app.backgroundImage.getWidth() >> 1, CANVAS_H - app.backgroundImage.getHeight() >> 1, 20);
             }
 
             // This frame is 136 by 107 at (20, 50). It leaves a 4-pixel border around the 128 by
@@ -858,10 +858,10 @@ public final class StageScreen
 
     private int updateWorldMap()
     {
-        if (app.hasSave && app.transitionPhase != 1)
+        if (app.musicOn && app.musicPhase != 1)
         {
-            app.transition.setActive (true);
-            app.transitionPhase = 1;
+            app.music.setActive (true);
+            app.musicPhase = 1;
         }
 
         if (messageTimer > 0)      messageTimer--;
@@ -873,8 +873,8 @@ public final class StageScreen
     {
         // In Java a shift binds looser than a minus, so "CANVAS_W - w >> 1" means (CANVAS_W - w) /
         // 2, the centred x. For example, a width of 128 gives 24.
-        g.drawImage (app.cityImage, CANVAS_W - app.cityImage.getWidth() >> 1,
-                     CANVAS_H - app.cityImage.getHeight() >> 1, 20);
+        g.drawImage (app.backgroundImage, CANVAS_W - app.backgroundImage.getWidth() >> 1,
+                     CANVAS_H - app.backgroundImage.getHeight() >> 1, 20);
 
         // The fill reaches 4 pixels around the map image and the outline 7 pixels.
         g.setColor (0x382118);
@@ -1139,17 +1139,17 @@ public final class StageScreen
         // raises it to 5 handles it in the next frame, so this block always runs.
         if (stageInit == 5)
         {
-            if (app.transition != null)
+            if (app.music != null)
             {
-                app.transition.stop();
-                app.transition.release();
-                app.transitionPhase = 0;
-                app.transition = null;
+                app.music.stop();
+                app.music.release();
+                app.musicPhase = 0;
+                app.music = null;
             }
 
-            if (app.transition != null)
+            if (app.music != null)
             {
-                app.transition.stop();
+                app.music.stop();
             }
 
             if (app.titleImage != null)
@@ -1157,9 +1157,9 @@ public final class StageScreen
                 app.titleImage = null;
             }
 
-            if (app.cityImage == null)
+            if (app.backgroundImage == null)
             {
-                app.cityImage = app.imageCache.load ("beijing");
+                app.backgroundImage = app.imageCache.load ("beijing");
             }
 
             if (imgLeftSign == null)
@@ -1202,10 +1202,10 @@ public final class StageScreen
                 stepC = stepA.getGraphics();
             }
 
-            if (app.spareByte == 1)      //读取存档
+            if (app.loadSavedGame == 1)      //读取存档
             {
-                // Reads the record that saveGame writes, in the same order. spareByte is cleared
-                // so the record is read only once.
+                // Reads the record that saveGame writes, in the same order. loadSavedGame is
+                // cleared so the record is read only once.
                 byte[] bytes = GameCanvas.saveData.readRecord ((byte)2);
                 DataInputStream dis = new DataInputStream (new ByteArrayInputStream (bytes));
 
@@ -1229,7 +1229,7 @@ public final class StageScreen
                 {
                     e.printStackTrace();
                 }
-                app.spareByte = 0;
+                app.loadSavedGame = 0;
             }
 
             // Images of modes not being entered are dropped. Map walking drops the battle and
@@ -1302,8 +1302,8 @@ public final class StageScreen
         {
             if (stageInit == 6)
             {
-                app.transition = new MusicPlayer (3);
-                app.transitionType = 3;
+                app.music = new MusicPlayer (3);
+                app.musicTrack = 3;
                 stageType  = stageId;
 
                 if (boardImg == null)
@@ -1333,9 +1333,9 @@ public final class StageScreen
                     }
                 }
 
-                if (app.transition != null)
+                if (app.music != null)
                 {
-                    app.transition.setLevel (app.savedLevel);
+                    app.music.setLevel (app.volume);
                 }
             }
 
@@ -1352,8 +1352,8 @@ public final class StageScreen
         {
             if (stageInit == 6)
             {
-                app.transition = new MusicPlayer (1);
-                app.transitionType   = 1;
+                app.music = new MusicPlayer (1);
+                app.musicTrack   = 1;
 
                 lockFlag    = 0;
                 quitFlag   = 0;
@@ -1369,9 +1369,9 @@ public final class StageScreen
                 worldMapImage   = app.imageCache.load ("LV1");
                 mapLabelImage   = app.imageCache.load ("xishiwenzi");
 
-                if (app.transition != null)
+                if (app.music != null)
                 {
-                    app.transition.setLevel (app.savedLevel);
+                    app.music.setLevel (app.volume);
                 }
             }
 
@@ -1388,8 +1388,8 @@ public final class StageScreen
         {
             if (stageInit == 6)
             {
-                app.transition = new MusicPlayer (2);
-                app.transitionType   = 2;
+                app.music = new MusicPlayer (2);
+                app.musicTrack   = 2;
                 ppWaterX  = app.imageCache.load ("ZD");
                 imgFlag  = app.imageCache.load ("xg1");
                 imgHit  = app.imageCache.load ("xg2");
@@ -1412,9 +1412,9 @@ public final class StageScreen
                 // initBattle then sets unit types over the zeros dealCards leaves.
                 dealCards();
 
-                if (app.transition != null)
+                if (app.music != null)
                 {
-                    app.transition.setLevel (app.savedLevel);
+                    app.music.setLevel (app.volume);
                 }
             }
 
@@ -1479,10 +1479,10 @@ public final class StageScreen
 
     private int updateShop()
     {
-        if (app.hasSave && app.transitionPhase != 1)
+        if (app.musicOn && app.musicPhase != 1)
         {
-            app.transition.setActive (true);
-            app.transitionPhase = 1;
+            app.music.setActive (true);
+            app.musicPhase = 1;
         }
 
         return -1;
@@ -1863,10 +1863,10 @@ public final class StageScreen
 
     private int updateBattle()
     {
-        if (app.hasSave && app.transitionPhase != 1)
+        if (app.musicOn && app.musicPhase != 1)
         {
-            app.transition.setActive (true);
-            app.transitionPhase = 1;
+            app.music.setActive (true);
+            app.musicPhase = 1;
         }
 
         // Counts idle effect sprites (pendingAnim 0) into livingCount. With fewer than 6 idle, an

@@ -16,9 +16,9 @@ public final class TitleScene {
   }
 
   public int updateTitle() {
-    if (owner.hasSave && owner.transitionPhase == 1) {
-      owner.transition.stop();
-      owner.transitionPhase = 0;
+    if (owner.musicOn && owner.musicPhase == 1) {
+      owner.music.stop();
+      owner.musicPhase = 0;
     }
     return -1;
   }

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A full-screen volume editor that changes game.savedLevel as keys are pressed. savedVolume keeps
+ * A full-screen volume editor that changes game.volume as keys are pressed. savedVolume keeps
  * the level to restore on cancel.
  */
 public final class VolumeControl
@@ -38,10 +38,10 @@ public final class VolumeControl
 	 */
 	public void saveVolume()
 	{
-		this.savedVolume = this.game.savedLevel;
+		this.savedVolume = this.game.volume;
 	}
 
-	public int getLayer()
+	public int update()
 	{
 		return -1;
 	}
@@ -55,7 +55,7 @@ public final class VolumeControl
 
 		for (int i = 0; i < 10; i++)
 		{
-			if (i < this.game.savedLevel)
+			if (i < this.game.volume)
 			{
 				g.fillRect(this.startX + i * (this.barWidth + 4), 156 - (i + 2) * this.barGap, this.barWidth, (i + 2) * this.barGap);
 			}
@@ -81,43 +81,43 @@ public final class VolumeControl
 		switch (GameCanvas.key)
 		{
 			case -6:
-				// A level of zero counts as having no save and resets transitionPhase.
-				if (this.game.savedLevel > 0)
+				// A level of zero turns the music off and resets musicPhase.
+				if (this.game.volume > 0)
 				{
-					this.game.hasSave = true;
+					this.game.musicOn = true;
 				}
 				else
 				{
-					this.game.hasSave = false;
-					this.game.transitionPhase = 0;
+					this.game.musicOn = false;
+					this.game.musicPhase = 0;
 				}
-				if (this.game.transition != null)
+				if (this.game.music != null)
 				{
-					this.game.transition.setLevel(this.game.savedLevel);
+					this.game.music.setLevel(this.game.volume);
 				}
 
 				// Persists the level as a single byte in record 1.
-				GameCanvas.saveData.saveRecord(1, new byte[] { this.game.savedLevel });
+				GameCanvas.saveData.saveRecord(1, new byte[] { this.game.volume });
 
 				this.game.nextState = 3;
 				break;
 
 			case 3:
 				// Restores the snapshot without writing it to storage.
-				this.game.savedLevel = this.savedVolume;
+				this.game.volume = this.savedVolume;
 
 				this.game.nextState = 3;
 				break;
 
 			case 4:
-				if (this.game.savedLevel > 0)
-					this.game.savedLevel = (byte)(this.game.savedLevel - 1);
+				if (this.game.volume > 0)
+					this.game.volume = (byte)(this.game.volume - 1);
 				break;
 
 			case 6:
 				// The level is kept within 0..10, one step a bar.
-				if (this.game.savedLevel < 10)
-					this.game.savedLevel = (byte)(this.game.savedLevel + 1);
+				if (this.game.volume < 10)
+					this.game.volume = (byte)(this.game.volume + 1);
 				break;
 		}
 	}

@@ -26,7 +26,7 @@ public class BattleTest extends GameTestSupport {
         hold(-4, 1);
         tick(12);
         assertEquals(46, stage.screen);
-        assertEquals(2, game.transitionType);
+        assertEquals(2, game.musicTrack);
         return stage;
     }
 

@@ -62,36 +62,36 @@ public class FrontScreensTest extends GameTestSupport {
         assertEquals(6, game.state);
         press(-4);
         press(-4);
-        assertEquals(7, game.savedLevel);
+        assertEquals(7, game.volume);
         press(-6);
         assertEquals(3, game.state);
         assertEquals(7, GameCanvas.saveData.readRecord(1)[0]);
 
         game = new GameCanvas(main, game.display);
         toTitle();
-        assertEquals(7, game.savedLevel);
+        assertEquals(7, game.volume);
     }
 
     @Test
     public void volumeKeepsZeroToTenAndBackRestoresTheOpeningLevel() {
         toTitle();
-        game.savedLevel = 9;
+        game.volume = 9;
         game.nextState = 6;
         tick(1);
         press(-4);
         press(-4);
-        assertEquals(10, game.savedLevel);
+        assertEquals(10, game.volume);
         press(-7);
-        assertEquals(9, game.savedLevel);
+        assertEquals(9, game.volume);
         assertEquals(5, GameCanvas.saveData.readRecord(1)[0]);
 
-        game.savedLevel = 0;
+        game.volume = 0;
         game.nextState = 6;
         tick(1);
         press(-3);
-        assertEquals(0, game.savedLevel);
+        assertEquals(0, game.volume);
         press(-6);
-        assertFalse(game.hasSave);
+        assertFalse(game.musicOn);
     }
 
     @Test

@@ -9,17 +9,17 @@ public class MusicTest extends GameTestSupport {
     @Test
     public void worldMapPlaysTrackOneAndAMapTrackThreeAfterReleasingTheOld() {
         newGame();
-        assertEquals(1, game.transitionType);
-        Player worldMap = game.transition.player;
+        assertEquals(1, game.musicTrack);
+        Player worldMap = game.music.player;
         assertEquals(Player.STARTED, worldMap.getState());
-        assertEquals(5, game.transition.level);
+        assertEquals(5, game.music.level);
 
         press(-5);
         tick(12);
         assertEquals(41, game.gameScene.screen);
         assertEquals(Player.CLOSED, worldMap.getState());
-        assertEquals(3, game.transitionType);
-        assertEquals(Player.STARTED, game.transition.player.getState());
+        assertEquals(3, game.musicTrack);
+        assertEquals(Player.STARTED, game.music.player.getState());
     }
 
     @Test
@@ -32,20 +32,20 @@ public class MusicTest extends GameTestSupport {
         assertEquals(6, game.state);
         press(-3);
         press(-6);
-        assertEquals(4, game.transition.level);
+        assertEquals(4, game.music.level);
     }
 
     @Test
     public void levelZeroKeepsTheWorldMapTrackStopped() {
         toTitle();
-        game.savedLevel = 0;
+        game.volume = 0;
         game.nextState = 6;
         tick(1);
         press(-6);
         press(-6);
         tick(12);
         assertEquals(47, game.gameScene.screen);
-        assertEquals(1, game.transitionType);
-        assertFalse(game.transition.player.getState() == Player.STARTED);
+        assertEquals(1, game.musicTrack);
+        assertFalse(game.music.player.getState() == Player.STARTED);
     }
 }
