@@ -292,7 +292,7 @@ public class GameCanvas
                 initVolume();
                 break;
             case 7:
-                resetSelection();
+                initConfirm();
                 break;
             case 8:
                 initExit();
@@ -350,7 +350,7 @@ public class GameCanvas
                 next = updateVolume();
                 break;
             case 7:
-                next = idleUpdate();
+                next = updateConfirm();
                 break;
             case 8:
                 next = updateExit();
@@ -473,7 +473,7 @@ public class GameCanvas
         // Keys are handled at once on the event thread, not queued for the next tick.
         switch (state) {
             case 0:
-                onStartKey();
+                keyLogo();
                 break;
             case 2:
                 keyTitle();
@@ -555,7 +555,7 @@ public class GameCanvas
         g.drawImage(titleImage, (176 - titleImage.getWidth()) >> 1, (208 - titleImage.getHeight()) >> 1, 20);
     }
 
-    private void onStartKey() {
+    private void keyLogo() {
         // Any mapped key skips the rest of the logo.
         if (key != -1) {
             nextState = 1;
@@ -751,11 +751,11 @@ public class GameCanvas
         volumeScene.handleKey();
     }
 
-    private void resetSelection() {
+    private void initConfirm() {
         optionSelected = false;
     }
 
-    private int idleUpdate() {
+    private int updateConfirm() {
         return -1;
     }
 
@@ -938,7 +938,7 @@ public class GameCanvas
         }
     }
 
-    public void paintWipe(Graphics g, int cx, int cy, int style) {
+    public void paintArrow(Graphics g, int cx, int cy, int style) {
         g.setClip(0, 0, 176, 208);
         // frame & 7 gives a distance d from 0 to 4, and brightness runs from 255 at d=0 down to
         // 191 at d=4. The loop draws offsets d to 8-d: nine lines at d=0 and one at d=4. Style 0

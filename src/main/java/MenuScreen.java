@@ -84,8 +84,8 @@ public final class MenuScreen {
                     0);
 
             // With fontSize 64 these x positions are 41 and 125.
-            game.paintWipe(g, ((176 - fontSize) >> 1) - 15, 169, 0);
-            game.paintWipe(g, ((176 + fontSize) >> 1) + 5, 169, 1);
+            game.paintArrow(g, ((176 - fontSize) >> 1) - 15, 169, 0);
+            game.paintArrow(g, ((176 + fontSize) >> 1) + 5, 169, 1);
 
         } else {
             // Draw game menu

@@ -170,7 +170,7 @@ public final class StageScreen
         nextScreen = 40;     // 先进入加载
         viewRect   = new int[4];
         // The view rectangle keeps the canvas size and only its x and y follow the camera.
-        // checkBound tests sprites against it to decide visibility.
+        // updateVisibility tests sprites against it to decide visibility.
         viewRect[2]   = 176;
         viewRect[3]   = 208;
         loadMode       = -1;
@@ -353,10 +353,10 @@ public final class StageScreen
 
         // The order matters. The hero moves first, the camera follows, visibility uses the new
         // camera, sorting uses the new visibility, and triggers use the final position.
-        moveSelectedUnit();
-        bdr();
-        checkBound();
-        sortUnits();
+        moveHero();
+        followCamera();
+        updateVisibility();
+        sortSprites();
         checkTriggers();
 
         // tutorialStep 3 opens the save prompt, waveState 3 the shop, and progress 10 hands screen
@@ -395,16 +395,16 @@ public final class StageScreen
             g.setColor (0x382118);
             g.fillRect (20, 50, 136, 107);
             g.drawRect  (17, 47, 141, 112);
-            paintBoardTiles(g);
-            paintHint(g);
+            paintMap(g);
+            paintDialogue(g);
             paintChoice(g);
             paintStageNotice(g);
-            paintSellPrompt(g);
+            paintLeavePrompt(g);
         }
     }
 
     /**
-     * Direction keys only set bits in inputMask: 1 up, 2 right, 4 down, 8 left. moveSelectedUnit
+     * Direction keys only set bits in inputMask: 1 up, 2 right, 4 down, 8 left. moveHero
      * acts on them each frame and releaseWalkKeys clears them. Bits are set only while no
      * dialogue shows (eventState < 2) and no menu is open (subState 0).
      */
@@ -575,9 +575,9 @@ public final class StageScreen
                             if (stepIndex == GameConstants.EVENT_TABLE[eventId][1] + GameConstants.EVENT_TABLE[eventId][0])
                             {
                                 eventState   = 0;
-                                // advanceStage moves progress only while eventFlag is set, so side
+                                // advanceStory moves progress only while eventFlag is set, so side
                                 // events leave the story where it was.
-                                advanceStage();
+                                advanceStory();
 
                                 if (eventFlag == 1)
                                 {
@@ -1189,7 +1189,7 @@ public final class StageScreen
                 stepA = null;
             }
 
-            // Stages 0 and 1 use a 128 by 99 buffer drawn at (24, 54). isBlocked uses the same
+            // Stages 0 and 1 use a 128 by 99 buffer drawn at (24, 54). inExitZone uses the same
             // sizes for its half-view tests.
             if (stageId != 0 && stageId != 1)      //地图缓冲图
             {
@@ -1255,7 +1255,7 @@ public final class StageScreen
             {
                 loadStageData (stageId);
                 // layerOrder[z] lists the sprite indices on layer z, first in index order;
-                // sortUnits reorders them each walking frame. Each row is sized for all sprites,
+                // sortSprites reorders them each walking frame. Each row is sized for all sprites,
                 // so one layer can hold every sprite.
                 layerOrder = new int[map.maxZ][map.spriteCount];
                 layerCounts     = new int[map.maxZ];
@@ -1397,8 +1397,8 @@ public final class StageScreen
                 unitImgs[0]  = app.imageCache.load ("lc_zd");
                 unitImgs[1]  = app.imageCache.load ("dj_zd");
                 imgShield  = app.imageCache.load ("sw");
-                // randomInt(5) gives 0 to 4 and 0 becomes 2, so 1 to 4 enemies. dealCards has only
-                // 4 slots and needs at most 4.
+                // randomInt(5) gives 0 to 4 and 0 becomes 2, so 1 to 4 enemies. placeEnemies has
+                // only 4 slots and needs at most 4.
                 unitCount   = randomInt (5);
 
                 if (unitCount == 0)
@@ -1408,9 +1408,9 @@ public final class StageScreen
 
                 // enemyTurn starts at -1 so the first enemy attack raises it to 0.
                 enemyTurn = -1;
-                // dealCards runs here during loading, before initBattle runs for screen 46.
-                // initBattle then sets unit types over the zeros dealCards leaves.
-                dealCards();
+                // placeEnemies runs here during loading, before initBattle runs for screen 46.
+                // initBattle then sets unit types over the zeros placeEnemies leaves.
+                placeEnemies();
 
                 if (app.music != null)
                 {
@@ -1614,9 +1614,9 @@ public final class StageScreen
 
                     if (row == 1)
                     {
-                        // owned is passed as the requested count; buyUnit adds current holdings to
-                        // it for the limit of 9.
-                        buyUnit (tradeAction, tradeCount,
+                        // owned is passed as the requested count; tradeItem adds current holdings
+                        // to it for the limit of 9.
+                        tradeItem (tradeAction, tradeCount,
                                  GameConstants.ITEM_PRICES[shopStock[menuIndex * 3]],
                                  tradeCount);
                     }
@@ -1822,7 +1822,7 @@ public final class StageScreen
             for (int i = 0; i < unitCount; i++)
             {
                 // Enemy types are drawn again until at least 2, because types 0 and 1 are the
-                // heroes in drawSideBadge. Stages above 4 give types 2 to 5, stage 2 gives 2 to 3,
+                // heroes in drawUnit. Stages above 4 give types 2 to 5, stage 2 gives 2 to 3,
                 // and other stages keep type 0.
                 if (stageType > 4)
                 {
@@ -1916,8 +1916,8 @@ public final class StageScreen
                 }
 
                 // A side's turn begins when no side is acting (2), no death effect runs and the
-                // side under the cursor has not acted. commandMenu 1 makes paintCursor draw the
-                // opening icon.
+                // side under the cursor has not acted. commandMenu 1 makes paintCommandMenu draw
+                // the opening icon.
                 if (actingSide == 2 && deathTimer == 0 &&
                         (targetIndex == 0 && sideDone[0] == 0 || targetIndex == 1 && sideDone[1] == 0))
                 {
@@ -1963,10 +1963,10 @@ public final class StageScreen
             }
         }
 
-        // Dead units are removed before visibility is updated. In battle, checkBound only advances
-        // effect sprites.
+        // Dead units are removed before visibility is updated. In battle, updateVisibility only
+        // advances effect sprites.
         removeDeadUnits();
-        checkBound();
+        updateVisibility();
 
         // When both heroes are at 0, screen 12 goes to the caller.
         if (heroHp[0] == 0 && heroHp[1] == 0)
@@ -1979,9 +1979,9 @@ public final class StageScreen
 
     private void paintBattle (Graphics g)
     {
-        paintBoardTiles(g);
+        paintMap(g);
         paintUnits(g);
-        paintCursor(g);
+        paintCommandMenu(g);
 
         if (itemMode == 1)
         {
@@ -2426,7 +2426,7 @@ public final class StageScreen
     }
 
     /** 按方向键移动主角 */
-    public void moveSelectedUnit()
+    public void moveHero()
     {
         // The hero sprite updates every frame, even with no key held.
         map.sprites[map.rootIndex].update();
@@ -2508,7 +2508,7 @@ public final class StageScreen
         // On stages above 4, an exit leaves only after LEVEL_INDEXES[stageSetIndex] wins, and
         // leaving moves stageSetIndex on. Otherwise the leave popup opens, unless quitFlag shows
         // it was just refused. Other stages exit freely to the world map.
-        if (isBlocked (stageId) == 1)
+        if (inExitZone (stageId) == 1)
         {
             if (stageType > 4)
             {
@@ -2544,11 +2544,11 @@ public final class StageScreen
 
         // Encounter steps count only on stage 2 and stages above 4, and only after progress passes
         // 2.
-        if (progress > 2 && (stageId == 2 || stageId > 4))      enterBoss();
+        if (progress > 2 && (stageId == 2 || stageId > 4))      countEncounterStep();
     }
 
     /** 相机跟随主角 */
-    public void bdr()
+    public void followCamera()
     {
         // The camera moves only when the hero leaves a middle band, x 58 to 117 of 176 and y 69 to
         // 138 of 208. It is always kept inside the map.
@@ -2567,7 +2567,7 @@ public final class StageScreen
     }
 
     /** 更新各精灵是否可见 */
-    public void checkBound()
+    public void updateVisibility()
     {
         for (int i = 0; i < map.spriteCount; i++)
         {
@@ -2717,7 +2717,7 @@ public final class StageScreen
     }
 
     /** 可见精灵按 y、x 排序 */
-    public void sortUnits()
+    public void sortSprites()
     {
         // Exchange sort within each layer puts visible sprites in ascending y, then x, so sprites
         // further down paint over those above. Pairs where either sprite is hidden are never
@@ -2832,19 +2832,19 @@ public final class StageScreen
             {
                 if (i == hitIndex && attackAnim == 1 && enemyHp[hitIndex] > 0)
                 {
-                    drawSideBadge (g, unitNumbers[i], enemyPos[i * 2] + 5, enemyPos[i * 2 + 1], -1, -1);
+                    drawUnit (g, unitNumbers[i], enemyPos[i * 2] + 5, enemyPos[i * 2 + 1], -1, -1);
                 }
 
                 if (i == hitIndex && attackAnim > 1)
                 {
                     if (effectBusy != 0)
                     {
-                        drawSideBadge (g, unitNumbers[i], enemyPos[i * 2] - 5, enemyPos[i * 2 + 1], -1, -1);
+                        drawUnit (g, unitNumbers[i], enemyPos[i * 2] - 5, enemyPos[i * 2 + 1], -1, -1);
                     }
 
                     if (attackAnim > 1 && enemyHp[hitIndex] > 0)
                     {
-                        drawSideBadge (g, unitNumbers[i], enemyPos[i * 2] - 5, enemyPos[i * 2 + 1], -1, -1);
+                        drawUnit (g, unitNumbers[i], enemyPos[i * 2] - 5, enemyPos[i * 2 + 1], -1, -1);
                     }
 
                     if (attackAnim > 3)
@@ -2866,7 +2866,7 @@ public final class StageScreen
                 }
                 else if (unitCount > 0 && enemyHp[i] >= 0)
                 {
-                    drawSideBadge (g, unitNumbers[i], enemyPos[i * 2], enemyPos[i * 2 + 1], -1, -1);
+                    drawUnit (g, unitNumbers[i], enemyPos[i * 2], enemyPos[i * 2 + 1], -1, -1);
                 }
             }
         }
@@ -2877,7 +2877,7 @@ public final class StageScreen
             {
                 if (attackAnim > 0)
                 {
-                    drawSideBadge (g, unitNumbers[i], enemyPos[i * 2] - 5, enemyPos[i * 2 + 1], -1, -1);
+                    drawUnit (g, unitNumbers[i], enemyPos[i * 2] - 5, enemyPos[i * 2 + 1], -1, -1);
                 }
             }
 
@@ -2896,7 +2896,7 @@ public final class StageScreen
 
                 for (int i = 0; i < unitCount; i++)
                 {
-                    drawSideBadge (g, unitNumbers[i], enemyPos[i * 2] - 5, enemyPos[i * 2 + 1], -1, -1);
+                    drawUnit (g, unitNumbers[i], enemyPos[i * 2] - 5, enemyPos[i * 2 + 1], -1, -1);
                 }
 
                 deathTimer--;
@@ -2909,11 +2909,11 @@ public final class StageScreen
             {
                 if (heroHp[i] > 0)
                 {
-                    drawSideBadge (g, i, GameConstants.PANEL_BOUNDS[i * 2], 208 - GameConstants.PANEL_BOUNDS[i * 2 + 1], 0, 0);
+                    drawUnit (g, i, GameConstants.PANEL_BOUNDS[i * 2], 208 - GameConstants.PANEL_BOUNDS[i * 2 + 1], 0, 0);
                 }
                 else
                 {
-                    drawSideBadge (g, i, GameConstants.PANEL_BOUNDS[i * 2], 208 - GameConstants.PANEL_BOUNDS[i * 2 + 1], 1, 1);
+                    drawUnit (g, i, GameConstants.PANEL_BOUNDS[i * 2], 208 - GameConstants.PANEL_BOUNDS[i * 2 + 1], 1, 1);
                 }
             }
         }
@@ -2925,16 +2925,16 @@ public final class StageScreen
                 {
                     if (i == activeSide)
                     {
-                        drawSideBadge (g, i, GameConstants.PANEL_BOUNDS[i * 2] + 5, 208 - GameConstants.PANEL_BOUNDS[i * 2 + 1], 0, 0);
+                        drawUnit (g, i, GameConstants.PANEL_BOUNDS[i * 2] + 5, 208 - GameConstants.PANEL_BOUNDS[i * 2 + 1], 0, 0);
                     }
                     else
                     {
-                        drawSideBadge (g, i, GameConstants.PANEL_BOUNDS[i * 2], 208 - GameConstants.PANEL_BOUNDS[i * 2 + 1], 0, 0);
+                        drawUnit (g, i, GameConstants.PANEL_BOUNDS[i * 2], 208 - GameConstants.PANEL_BOUNDS[i * 2 + 1], 0, 0);
                     }
                 }
                 else
                 {
-                    drawSideBadge (g, i, GameConstants.PANEL_BOUNDS[i * 2], 208 - GameConstants.PANEL_BOUNDS[i * 2 + 1], 1, 1);
+                    drawUnit (g, i, GameConstants.PANEL_BOUNDS[i * 2], 208 - GameConstants.PANEL_BOUNDS[i * 2 + 1], 1, 1);
                 }
             }
         }
@@ -2947,17 +2947,17 @@ public final class StageScreen
                 {
                     for (int i = 0; i < unitCount; i++)
                     {
-                        drawStripes (g, enemyCursor[i * 2], enemyCursor[i * 2 + 1], 1);
+                        drawArrow (g, enemyCursor[i * 2], enemyCursor[i * 2 + 1], 1);
                     }
                 }
             }
             else if (targetMode == 0)
             {
-                drawStripes (g, cursorPos[targetIndex * 2] + 4, cursorPos[targetIndex * 2 + 1], 1);
+                drawArrow (g, cursorPos[targetIndex * 2] + 4, cursorPos[targetIndex * 2 + 1], 1);
             }
             else
             {
-                drawStripes (g, enemyCursor[targetIndex * 2], enemyCursor[targetIndex * 2 + 1], 1);
+                drawArrow (g, enemyCursor[targetIndex * 2], enemyCursor[targetIndex * 2 + 1], 1);
             }
         }
 
@@ -3014,8 +3014,8 @@ public final class StageScreen
      * 48 and 72 for hero 1, with mode 1 used at 0 HP. Types 2 and 3 use rows of unitImgs[0], and
      * types 4 to 6 use columns of unitImgs[1]. Any other type draws nothing.
      */
-    public void drawSideBadge(Graphics g, int side, int x, int y, int mode1, int mode2) {
-        switch (side) {
+    public void drawUnit(Graphics g, int type, int x, int y, int mode1, int mode2) {
+        switch (type) {
             case 0:
                 if (mode1 == 0) {
                     drawClipped(g, x + 8, y, imgFlag, 0, 0, 24, 40);
@@ -3059,7 +3059,7 @@ public final class StageScreen
     }
 
     /** 给敌方单位随机分配不重复的位置 */
-    public void dealCards() {
+    public void placeEnemies() {
         // The boss fight uses fixed enemy positions from initBattle and sets only the first enemy
         // cursor here.
         if (winCount == 20 && stageType == 7) {
@@ -3153,7 +3153,7 @@ public final class StageScreen
     }
 
     /** 绘制战斗指令菜单 */
-    public void paintCursor (Graphics g)
+    public void paintCommandMenu (Graphics g)
     {
         g.setClip (0, 0, CANVAS_W, CANVAS_H);
 
@@ -3322,11 +3322,11 @@ public final class StageScreen
             // count above 0 are drawn.
             if (payStatus == 1)
             {
-                drawSlots (g, shopStock[i * 3], 43 + 24 * i, 93, shopStock[i * 3 + 2]);
+                drawItem (g, shopStock[i * 3], 43 + 24 * i, 93, shopStock[i * 3 + 2]);
             }
             else if (inventory[i * 3 + 2] > 0)
             {
-                drawSlots (g, inventory[i * 3], 43 + 24 * i, 93, inventory[i * 3 + 2]);
+                drawItem (g, inventory[i * 3], 43 + 24 * i, 93, inventory[i * 3 + 2]);
             }
         }
 
@@ -3430,7 +3430,7 @@ public final class StageScreen
         }
     }
 
-    public void drawSlots (Graphics g, int item, int x, int y, int count) {
+    public void drawItem (Graphics g, int item, int x, int y, int count) {
         // Type k uses the 16-pixel icon at image x 16 * (k - 1), so type 0 falls outside the clip
         // and draws nothing. Types at or above itemKindCount also draw nothing. The count is a
         // single digit from 1 to 9; 0 is not drawn.
@@ -3765,7 +3765,7 @@ public final class StageScreen
     }
 
     /** 绘制闪烁的箭头 */
-    public void drawStripes (Graphics g, int x, int y, int mode) {
+    public void drawArrow (Graphics g, int x, int y, int mode) {
         g.setClip (0, 0, CANVAS_W, CANVAS_H);
 
         // blinkTick & 7 runs 0 to 7, so |4 - it| runs 4, 3, 2, 1, 0, 1, 2, 3. The shade pulses
@@ -3830,7 +3830,7 @@ public final class StageScreen
     // ==========================================
 
     /** 买入（action 为 0）或卖出选中的商品 */
-    public void buyUnit (int action, int count, int price, int owned)
+    public void tradeItem (int action, int count, int price, int owned)
     {
         // Adds every held stack of the selected item to owned, which starts as the requested
         // count. A buy fails with code 1 if it costs more than money, and with code 2 if the total
@@ -4089,7 +4089,7 @@ public final class StageScreen
     }
 
     /** 把地图和精灵画到缓冲图再贴到屏幕 */
-    public void paintBoardTiles (Graphics g)
+    public void paintMap (Graphics g)
     {
         // Only layer 0 tiles are drawn. Sprites on every layer are drawn in layerOrder into the
         // buffer, skipping hidden ones and those with animState outside 0 to 4. The buffer is then
@@ -4117,7 +4117,7 @@ public final class StageScreen
     }
 
     /** 绘制剧情对话框 */
-    public void paintHint (Graphics g)
+    public void paintDialogue (Graphics g)
     {
         if (eventState == 2)
         {
@@ -4149,7 +4149,7 @@ public final class StageScreen
     }
 
     /** 离开地图的确认框 */
-    public void paintSellPrompt (Graphics g)
+    public void paintLeavePrompt (Graphics g)
     {
         if (popupOpen == 1)
         {
@@ -4198,7 +4198,7 @@ public final class StageScreen
     // ==========================================
 
     /** 累计步数，达到上限时进入战斗 */
-    public void enterBoss()
+    public void countEncounterStep()
     {
         // Counts one step per call up to timeLimit + encounterBonus, then starts a battle (stage
         // 8) and saves the hero's position for the return. tickCounter restarts when a map with
@@ -4218,7 +4218,7 @@ public final class StageScreen
     }
 
     /** 主角位于出口区域时返回 1 */
-    public int isBlocked (int stage)
+    public int inExitZone (int stage)
     {
         // Battle (stage 8 and above) has no exits. This method also sets viewW and viewH.
         if (stage > 7)
@@ -4491,7 +4491,7 @@ public final class StageScreen
     }
 
     /** 剧情对话结束后推进剧情进度 */
-    public void advanceStage()
+    public void advanceStory()
     {
         // Progress runs from 0 to 10, one step per story event. Step 0 to 1 sets tutorialStep 1.
         // Steps 1 to 2 and 3 to 4 set waveState 1, which lets the type 3 sprite start event 17.
