@@ -41,19 +41,19 @@ public final class StageScreen
     private int[]              layerCounts;     // 每层精灵数量
     public byte                inputMask;       // 方向键按住标记
     LevelLoader                map;
-    private int                hrc;             // 瓦片宽度的位移量
-    private int                hrc2;            // 瓦片高度的位移量
+    private int                cellShiftX;      // 瓦片宽度的位移量
+    private int                cellShiftY;      // 瓦片高度的位移量
     private int[]              reservedTable;
     public Image[]             tileImages;      // 地图瓦片
-    private Image              stepA;           // 地图缓冲图
-    private Graphics           stepC;           // 地图缓冲图的画笔
+    private Image              mapBuffer;       // 地图缓冲图
+    private Graphics           mapGraphics;     // 地图缓冲图的画笔
     short                      tileId;
     int                        drawX;
     int                        drawY;
     int                        reservedX;
     int                        reservedY;
-    public TextLayout          bubbleA;         // 下方对话框文字
-    public TextLayout          bubbleB;         // 上方对话框文字
+    public TextLayout          lowerText;       // 下方对话框文字
+    public TextLayout          upperText;       // 上方对话框文字
     public byte                loadMode;        // 0=世界地图 1=地图行走 2=战斗 3=商店
     public byte                reservedState;
     public Image               worldMapImage;
@@ -92,7 +92,7 @@ public final class StageScreen
     public int                 itemKindCount;
     public int                 iconIndex;       // 世界地图选中的地点
     public int[]               coinCounts = new int[4];
-    public int[]               unitNumbers = new int[5];  // 敌方单位类型
+    public int[]               enemyTypes = new int[5];  // 敌方单位类型
     public int[]               killCounts = new int[5];
     public byte                resultMode;      // 0=战斗结算 1=出售钱币
     public byte                shopTab;
@@ -102,8 +102,8 @@ public final class StageScreen
     public int[]               enemyHp = new int[5];
     public int                 deathTimer;      // 群体消灭动画计时
     public int[]               deadPos = new int[10];
-    public int                 frameTick;
-    public int                 frameTickB;
+    public int                 lowerPage;
+    public int                 upperPage;
     public int                 stepIndex;       // 对话进度
     public int                 reservedTimer;
     public int                 eventFlag;
@@ -114,14 +114,14 @@ public final class StageScreen
     public int                 eventId;
     public int                 eventSlot;
     public int[]               triggered = new int[10];
-    public int                 tutorialStep;
+    public int                 restState;
     public int                 menuStep;
     public int                 yesNo;
     public int                 popupOpen;
     public int                 quitFlag;
     public int                 lockFlag;
     public int                 messageTimer;
-    public int                 waveState;
+    public int                 shopState;
     public int                 stageSetIndex;
     public int[]               heroHp = new int[2];
     public int                 encounterBonus;  // 遇敌步数加成
@@ -138,18 +138,18 @@ public final class StageScreen
     public int                 stageType;
     public int                 viewW;
     public int                 viewH;
-    public Image               imgLeftSign;     // 物品图标
+    public Image               itemImage;       // 物品图标
     public Image               imgSideTitle;
     public Image               digitImage;
-    public Image               ppWaterX;        // 战斗指令图
+    public Image               commandImage;    // 战斗指令图
     public Image[]             unitImgs = new Image[2];
-    public Image               imgFlag;         // 我方角色图
+    public Image               heroImage;       // 我方角色图
     public Image               imgHit;
     public Image               imgSpecial;
     public Image               mapLabelImage;
-    public Image               imgShield;       // 死亡特效图
+    public Image               deathImage;      // 死亡特效图
     public Image               boardImg;        // 对话框底图
-    public Image[]             tileSideImgs = new Image[2];   // 对话肖像
+    public Image[]             portraitImages = new Image[2];   // 对话肖像
     public Image[]             sideIcons = new Image[2];
     public byte                leaving;         // 1 = 正在离开地图
 
@@ -159,8 +159,8 @@ public final class StageScreen
         app = canvas;
         stageId  = -1;
         progress    = 0;
-        tutorialStep = 0;
-        waveState   = 0;
+        restState = 0;
+        shopState   = 0;
         stageSetIndex  = 0;
         baseIndex   = 0;
         itemKindCount  = 12;
@@ -189,7 +189,7 @@ public final class StageScreen
             map.release();
             map      = null;
         }
-        stepA       = null;
+        mapBuffer       = null;
     }
 
     /** 场景切换入口：目标与当前不同且 >= 40 时调用目标场景的初始化 */
@@ -329,10 +329,10 @@ public final class StageScreen
         choiceIndex = 0;
         // Both dialogue boxes take the board image size less 30 pixels of width and 6 of height.
         // The 30 pixels leave room for the portrait.
-        bubbleA = new TextLayout();
-        bubbleA.setSize (boardImg.getWidth() - 30, boardImg.getHeight() - 6);
-        bubbleB = new TextLayout();
-        bubbleB.setSize (boardImg.getWidth() - 30, boardImg.getHeight() - 6);
+        lowerText = new TextLayout();
+        lowerText.setSize (boardImg.getWidth() - 30, boardImg.getHeight() - 6);
+        upperText = new TextLayout();
+        upperText.setSize (boardImg.getWidth() - 30, boardImg.getHeight() - 6);
         stepIndex   = 0;
     }
 
@@ -359,14 +359,14 @@ public final class StageScreen
         sortSprites();
         checkTriggers();
 
-        // tutorialStep 3 opens the save prompt, waveState 3 the shop, and progress 10 hands screen
+        // restState 3 opens the save prompt, shopState 3 the shop, and progress 10 hands screen
         // 12 to the caller. When several hold, the later check wins.
-        if (tutorialStep == 3)
+        if (restState == 3)
         {
             nextScreen = 49;
         }
 
-        if (waveState == 3)
+        if (shopState == 3)
         {
             nextScreen = 48;
         }
@@ -505,26 +505,26 @@ public final class StageScreen
                     if (subState == 0)
                     {
                         // eventState 1 means beginEvent has run. This press loads the first text
-                        // and both portraits, then falls into the state 2 block. frameTick starts
+                        // and both portraits, then falls into the state 2 block. lowerPage starts
                         // at -1, so the press only brings it to 0 and the first page stays
                         // visible.
                         if (eventState == 1)
                         {
                             eventState = 2;
 
-                            // Even steps go to the lower box (bubbleA) and odd steps to the upper
-                            // box (bubbleB).
+                            // Even steps go to the lower box (lowerText) and odd steps to the upper
+                            // box (upperText).
                             if (stepIndex % 2 == 0)
                             {
-                                bubbleA.setText (GameConstants.DIALOGUE[stepIndex]);
+                                lowerText.setText (GameConstants.DIALOGUE[stepIndex]);
                             }
                             else if (stepIndex % 2 == 1)
                             {
-                                bubbleB.setText (GameConstants.DIALOGUE[stepIndex]);
+                                upperText.setText (GameConstants.DIALOGUE[stepIndex]);
                             }
 
-                            tileSideImgs[0] = app.imageCache.load (GameConstants.IMAGE_KEYS[GameConstants.EVENT_TABLE[eventId][3]]);
-                            tileSideImgs[1] = app.imageCache.load (GameConstants.IMAGE_KEYS[GameConstants.EVENT_TABLE[eventId][2]]);
+                            portraitImages[0] = app.imageCache.load (GameConstants.IMAGE_KEYS[GameConstants.EVENT_TABLE[eventId][3]]);
+                            portraitImages[1] = app.imageCache.load (GameConstants.IMAGE_KEYS[GameConstants.EVENT_TABLE[eventId][2]]);
                         }
 
                         if (eventState == 2)
@@ -539,23 +539,23 @@ public final class StageScreen
                                     // Each press shows the next line of the current box. After the
                                     // box's last line the step advances and both counters restart
                                     // at 0.
-                                    frameTick++;
+                                    lowerPage++;
 
-                                    if (frameTick >= bubbleA.getLineCount())
+                                    if (lowerPage >= lowerText.getLineCount())
                                     {
-                                        frameTick = 0;
-                                        frameTickB = 0;
+                                        lowerPage = 0;
+                                        upperPage = 0;
                                         stepIndex++;
                                     }
                                 }
                                 else
                                 {
-                                    frameTickB++;
+                                    upperPage++;
 
-                                    if (frameTickB >= bubbleB.getLineCount())
+                                    if (upperPage >= upperText.getLineCount())
                                     {
-                                        frameTick = 0;
-                                        frameTickB = 0;
+                                        lowerPage = 0;
+                                        upperPage = 0;
                                         stepIndex++;
                                     }
                                 }
@@ -565,11 +565,11 @@ public final class StageScreen
                             // is ready for the next paint.
                             if (stepIndex % 2 == 0)
                             {
-                                bubbleA.setText (GameConstants.DIALOGUE[stepIndex]);
+                                lowerText.setText (GameConstants.DIALOGUE[stepIndex]);
                             }
                             else if (stepIndex % 2 == 1)
                             {
-                                bubbleB.setText (GameConstants.DIALOGUE[stepIndex]);
+                                upperText.setText (GameConstants.DIALOGUE[stepIndex]);
                             }
 
                             if (stepIndex == GameConstants.EVENT_TABLE[eventId][1] + GameConstants.EVENT_TABLE[eventId][0])
@@ -584,14 +584,14 @@ public final class StageScreen
                                     eventFlag = 0;
                                 }
 
-                                if (tutorialStep == 2)
+                                if (restState == 2)
                                 {
-                                    tutorialStep = 3;
+                                    restState = 3;
                                 }
 
-                                if (waveState == 2)
+                                if (shopState == 2)
                                 {
-                                    waveState = 3;
+                                    shopState = 3;
                                 }
                             }
                         }
@@ -730,7 +730,7 @@ public final class StageScreen
 
     private int updateSavePrompt()
     {
-        // Both answers set tutorialStep to 1, so updateWalk, which redirects here only at 3,
+        // Both answers set restState to 1, so updateWalk, which redirects here only at 3,
         // stops doing so, and both go back to map walking. Only answer 3 saves first.
         if (menuStep > 1)
         {
@@ -739,7 +739,7 @@ public final class StageScreen
                 saveGame();      //保存游戏
             }
 
-            tutorialStep  = 1;
+            restState  = 1;
             nextScreen     = 41;
         }
 
@@ -1162,9 +1162,9 @@ public final class StageScreen
                 app.backgroundImage = app.imageCache.load ("beijing");
             }
 
-            if (imgLeftSign == null)
+            if (itemImage == null)
             {
-                imgLeftSign = app.imageCache.load ("xpdj");
+                itemImage = app.imageCache.load ("xpdj");
                 imgSideTitle = app.imageCache.load ("wenzi_02");
                 digitImage = app.imageCache.load ("shuzi");
             }
@@ -1184,22 +1184,22 @@ public final class StageScreen
                 loadMode = 0;
             }
 
-            if (stepA != null)
+            if (mapBuffer != null)
             {
-                stepA = null;
+                mapBuffer = null;
             }
 
             // Stages 0 and 1 use a 128 by 99 buffer drawn at (24, 54). inExitZone uses the same
             // sizes for its half-view tests.
             if (stageId != 0 && stageId != 1)      //地图缓冲图
             {
-                stepA = Image.createImage (176, 208);
-                stepC = stepA.getGraphics();
+                mapBuffer = Image.createImage (176, 208);
+                mapGraphics = mapBuffer.getGraphics();
             }
             else
             {
-                stepA = Image.createImage (128, 99);
-                stepC = stepA.getGraphics();
+                mapBuffer = Image.createImage (128, 99);
+                mapGraphics = mapBuffer.getGraphics();
             }
 
             if (app.loadSavedGame == 1)      //读取存档
@@ -1236,13 +1236,13 @@ public final class StageScreen
             // world map images; world map and battle drop the dialogue board.
             if (loadMode == 1)
             {
-                ppWaterX  = null;
-                imgFlag  = null;
+                commandImage  = null;
+                heroImage  = null;
                 imgHit  = null;
                 imgSpecial  = null;
                 unitImgs[0]  = null;
                 unitImgs[1]  = null;
-                imgShield  = null;
+                deathImage  = null;
                 worldMapImage   = null;
                 mapLabelImage   = null;
             }
@@ -1279,8 +1279,8 @@ public final class StageScreen
                     // Centres the camera on the hero and clamps it to the map. For example, a map
                     // of 40 cells of 16 pixels is 640 wide; a hero at x 600 gives 512, clamped to
                     // 640 - 176 = 464.
-                    cameraX = Math.min(Math.max (0, map.sprites[map.rootIndex].posX - 88),  (map.cols << hrc) - CANVAS_W);
-                    cameraY  = Math.min(Math.max (0, map.sprites[map.rootIndex].posY - 104),  (map.rows << hrc2) - CANVAS_H);
+                    cameraX = Math.min(Math.max (0, map.sprites[map.rootIndex].posX - 88),  (map.cols << cellShiftX) - CANVAS_W);
+                    cameraY  = Math.min(Math.max (0, map.sprites[map.rootIndex].posY - 104),  (map.rows << cellShiftY) - CANVAS_H);
                     viewRect[0] = cameraX;
                     viewRect[1] = cameraY;
                 }
@@ -1390,13 +1390,13 @@ public final class StageScreen
             {
                 app.music = new MusicPlayer (2);
                 app.musicTrack   = 2;
-                ppWaterX  = app.imageCache.load ("ZD");
-                imgFlag  = app.imageCache.load ("xg1");
+                commandImage  = app.imageCache.load ("ZD");
+                heroImage  = app.imageCache.load ("xg1");
                 imgHit  = app.imageCache.load ("xg2");
                 imgSpecial  = app.imageCache.load ("xg3");
                 unitImgs[0]  = app.imageCache.load ("lc_zd");
                 unitImgs[1]  = app.imageCache.load ("dj_zd");
-                imgShield  = app.imageCache.load ("sw");
+                deathImage  = app.imageCache.load ("sw");
                 // randomInt(5) gives 0 to 4 and 0 becomes 2, so 1 to 4 enemies. placeEnemies has
                 // only 4 slots and needs at most 4.
                 unitCount   = randomInt (5);
@@ -1467,8 +1467,8 @@ public final class StageScreen
         // shopStock instead of the inventory.
         resultMode  = 1;
         messageCode = 0;
-        bubbleA  = new TextLayout();
-        bubbleA.setSize (120, 60);
+        lowerText  = new TextLayout();
+        lowerText.setSize (120, 60);
         tradeAction  = 0;
         row    = 0;
         shopPhase = 0;
@@ -1760,10 +1760,10 @@ public final class StageScreen
                     break;
                 }
 
-                // Leaving from the top menu sets waveState 1, so updateWalk, which opens the
+                // Leaving from the top menu sets shopState 1, so updateWalk, which opens the
                 // shop only at 3, stops doing so. payStatus 0 puts the panel back on the
                 // inventory.
-                waveState = 1;
+                shopState = 1;
                 payStatus = 0;
                 menuIndex = 0;
                 nextScreen = 41;
@@ -1788,7 +1788,7 @@ public final class StageScreen
         {
             killCounts[i]      = 0;
             enemyHp[i]    = 0;
-            unitNumbers[i] = 0;
+            enemyTypes[i] = 0;
             deadPos[i * 2] = 0;
             deadPos[i * 2 + 1] = 0;
         }
@@ -1811,7 +1811,7 @@ public final class StageScreen
         // 31, which is 6 × 5 + 1.
         if (winCount == 20 && stageType == 7)
         {
-            unitNumbers[0]  = 6;
+            enemyTypes[0]  = 6;
             enemyHp[0]   = GameConstants.STAGE_DATA[31];
             unitCount      = 1;
             enemyPos[0]   = 34;
@@ -1826,28 +1826,28 @@ public final class StageScreen
                 // and other stages keep type 0.
                 if (stageType > 4)
                 {
-                    unitNumbers[i] = randomInt (6);
+                    enemyTypes[i] = randomInt (6);
 
-                    while (unitNumbers[i] < 2)
+                    while (enemyTypes[i] < 2)
                     {
-                        unitNumbers[i] = randomInt (6);
+                        enemyTypes[i] = randomInt (6);
                     }
                 }
                 else if (stageType == 2)
                 {
-                    unitNumbers[i] = randomInt (4);
+                    enemyTypes[i] = randomInt (4);
 
-                    while (unitNumbers[i] < 2)
+                    while (enemyTypes[i] < 2)
                     {
-                        unitNumbers[i] = randomInt (4);
+                        enemyTypes[i] = randomInt (4);
                     }
                 }
 
-                if (unitNumbers[i] > 1)
+                if (enemyTypes[i] > 1)
                 {
                     // STAGE_DATA holds 5 entries per unit type: [type * 5] is its attack and [type
                     // * 5 + 1] its max HP. For example, type 3 uses entries 15 and 16.
-                    enemyHp[i] = GameConstants.STAGE_DATA[unitNumbers[i] * 5 + 1];
+                    enemyHp[i] = GameConstants.STAGE_DATA[enemyTypes[i] * 5 + 1];
                 }
             }
         }
@@ -2278,15 +2278,15 @@ public final class StageScreen
         map = new LevelLoader (GameConstants.MAP_FILES[index]);
 
         int width = map.cellW;
-        // hrc and hrc2 become log2 of the cell width and height. Cells must be powers of two,
-        // since drawLayer also masks with cellW - 1. For example, 16-pixel cells give 4.
-        hrc = 0;
-        hrc2 = 0;
+        // cellShiftX and cellShiftY become log2 of the cell width and height. Cells must be powers
+        // of two, since drawLayer also masks with cellW - 1. For example, 16-pixel cells give 4.
+        cellShiftX = 0;
+        cellShiftY = 0;
 
         while (width > 1)
         {
             width >>= 1;
-            hrc++;
+            cellShiftX++;
         }
 
         int height = map.cellH;
@@ -2294,7 +2294,7 @@ public final class StageScreen
         while (height > 1)
         {
             height >>= 1;
-            hrc2++;
+            cellShiftY++;
         }
 
         tileImages = new Image[map.extra];
@@ -2310,14 +2310,14 @@ public final class StageScreen
                 // Atlas images are cut as if 256 pixels wide. Tiles are taken row by row and
                 // numbered on across all atlas files up to map.extra. For example, with 16-pixel
                 // cells a row holds 16 tiles, and tile 20 of a file comes from (64, 16).
-                int cols = 256 >> hrc;
-                int rows = image.getHeight() >> hrc2;
+                int cols = 256 >> cellShiftX;
+                int rows = image.getHeight() >> cellShiftY;
                 int k = 0;
 
                 for (; k < cols * rows && tile < map.extra; tile++, k++)
                 {
                     tileImages[tile] = Image.createImage (map.cellW, map.cellH);
-                    tileImages[tile].getGraphics().drawImage (image, -(k % cols << hrc), -(k / cols << hrc2), 20);
+                    tileImages[tile].getGraphics().drawImage (image, -(k % cols << cellShiftX), -(k / cols << cellShiftY), 20);
                 }
 
                 file++;
@@ -2387,11 +2387,11 @@ public final class StageScreen
         // partly visible cell.
         drawX  = - (cameraX & (map.cellW - 1));
 
-        for (int col = cameraX >> hrc; col <= cameraX + CANVAS_W >> hrc; col++)
+        for (int col = cameraX >> cellShiftX; col <= cameraX + CANVAS_W >> cellShiftX; col++)
         {
             drawY  = - (cameraY & (map.cellH - 1));
 
-            for (int rowIndex = cameraY >> hrc2; rowIndex <= cameraY + CANVAS_H >> hrc2; rowIndex++)
+            for (int rowIndex = cameraY >> cellShiftY; rowIndex <= cameraY + CANVAS_H >> cellShiftY; rowIndex++)
             {
                 if (col >= 0 && col < map.layerCols[layer] && rowIndex >= 0 && rowIndex < map.layerRows[layer])
                 {
@@ -2464,8 +2464,8 @@ public final class StageScreen
                 setSpriteAnim (map.rootIndex, (byte)1);
             }
 
-            if (map.sprites[map.rootIndex].posX >= (map.cols << hrc) - map.sprites[map.rootIndex].counter - halfW)
-                map.sprites[map.rootIndex].posX = (map.cols << hrc) - halfW;
+            if (map.sprites[map.rootIndex].posX >= (map.cols << cellShiftX) - map.sprites[map.rootIndex].counter - halfW)
+                map.sprites[map.rootIndex].posX = (map.cols << cellShiftX) - halfW;
             else      map.sprites[map.rootIndex].posX += limitMove (map.sprites[map.rootIndex].getHitBox(), 1, map.sprites[map.rootIndex].counter);
 
             checkTransition();
@@ -2479,8 +2479,8 @@ public final class StageScreen
                 setSpriteAnim (map.rootIndex, (byte)4);
             }
 
-            if (map.sprites[map.rootIndex].posY >= (map.rows << hrc2) - map.sprites[map.rootIndex].counter - halfH)
-                map.sprites[map.rootIndex].posY = (map.rows << hrc2) - halfH;
+            if (map.sprites[map.rootIndex].posY >= (map.rows << cellShiftY) - map.sprites[map.rootIndex].counter - halfH)
+                map.sprites[map.rootIndex].posY = (map.rows << cellShiftY) - halfH;
             else      map.sprites[map.rootIndex].posY += limitMove (map.sprites[map.rootIndex].getHitBox(), 2, map.sprites[map.rootIndex].counter);
 
             checkTransition();
@@ -2552,13 +2552,13 @@ public final class StageScreen
     {
         // The camera moves only when the hero leaves a middle band, x 58 to 117 of 176 and y 69 to
         // 138 of 208. It is always kept inside the map.
-        if (map.sprites[map.rootIndex].posX > cameraX + 117 && cameraX < (map.cols << hrc) - CANVAS_W)
-            cameraX = Math.min ((map.cols << hrc) - CANVAS_W, map.sprites[map.rootIndex].posX - 117);
+        if (map.sprites[map.rootIndex].posX > cameraX + 117 && cameraX < (map.cols << cellShiftX) - CANVAS_W)
+            cameraX = Math.min ((map.cols << cellShiftX) - CANVAS_W, map.sprites[map.rootIndex].posX - 117);
         else if (map.sprites[map.rootIndex].posX < cameraX + 58 && cameraX > 0)
             cameraX = Math.max (0, map.sprites[map.rootIndex].posX - 58);
 
-        if (map.sprites[map.rootIndex].posY > cameraY + 138 && cameraY < (map.rows << hrc2) - CANVAS_H)
-            cameraY   = Math.min ((map.rows << hrc2) - CANVAS_H, map.sprites[map.rootIndex].posY - 138);
+        if (map.sprites[map.rootIndex].posY > cameraY + 138 && cameraY < (map.rows << cellShiftY) - CANVAS_H)
+            cameraY   = Math.min ((map.rows << cellShiftY) - CANVAS_H, map.sprites[map.rootIndex].posY - 138);
         else if (map.sprites[map.rootIndex].posY < cameraY + 69 && cameraY > 0)
             cameraY  =  Math.max (0, map.sprites[map.rootIndex].posY - 69);
 
@@ -2661,28 +2661,28 @@ public final class StageScreen
         // does not block it. For example, a box at x 2, 12 wide, moving right by 3 over 16-pixel
         // tiles tests the strip 14 to 17. That strip reaches column 1, which starts at 16, so the
         // step becomes 3 - (17 - 16) = 2 and the box stops touching the tile.
-        for (int col = left >> hrc; col <= right - 1 >> hrc; col++)
+        for (int col = left >> cellShiftX; col <= right - 1 >> cellShiftX; col++)
         {
-            for (int rowIndex = top >> hrc2; rowIndex <= bottom - 1 >> hrc2; rowIndex++)
+            for (int rowIndex = top >> cellShiftY; rowIndex <= bottom - 1 >> cellShiftY; rowIndex++)
             {
                 if (map.getTile (col, rowIndex) == 1)      // 障碍
                 {
                     switch (direction)
                     {
                         case 0:
-                            result = Math.min (result, distance - ((rowIndex + 1 << hrc2) - top));
+                            result = Math.min (result, distance - ((rowIndex + 1 << cellShiftY) - top));
                             break;
 
                         case 1:
-                            result = Math.min (result, distance - (right - (col << hrc)));
+                            result = Math.min (result, distance - (right - (col << cellShiftX)));
                             break;
 
                         case 2:
-                            result  = Math.min (result, distance - (bottom - (rowIndex << hrc2)));
+                            result  = Math.min (result, distance - (bottom - (rowIndex << cellShiftY)));
                             break;
 
                         case 3:
-                            result  = Math.min (result, distance - ((col + 1 << hrc) - left));
+                            result  = Math.min (result, distance - ((col + 1 << cellShiftX) - left));
                             break;
 
                         default:
@@ -2758,7 +2758,7 @@ public final class StageScreen
             // hit plays out before the unit is removed.
             if (groupAttack != 2 && i == hitIndex && attackAnim == 1 && enemyHp[hitIndex] <= 0)
             {
-                collectIncome (unitNumbers[hitIndex]);
+                collectIncome (enemyTypes[hitIndex]);
                 removeUnit();
             }
         }
@@ -2783,7 +2783,7 @@ public final class StageScreen
                 {
                     deadPos[i * 2] = enemyPos[i * 2];
                     deadPos[i * 2 + 1] = enemyPos[i * 2 + 1];
-                    collectIncome (unitNumbers[i]);
+                    collectIncome (enemyTypes[i]);
                     unitCount--;
                 }
             }
@@ -2809,7 +2809,7 @@ public final class StageScreen
                             int temp = enemyHp[i];
                             enemyHp[i] = enemyHp[k];
                             enemyHp[k] = temp;
-                            unitNumbers[i] = unitNumbers[k];
+                            enemyTypes[i] = enemyTypes[k];
                             break;
                         }
                     }
@@ -2832,19 +2832,19 @@ public final class StageScreen
             {
                 if (i == hitIndex && attackAnim == 1 && enemyHp[hitIndex] > 0)
                 {
-                    drawUnit (g, unitNumbers[i], enemyPos[i * 2] + 5, enemyPos[i * 2 + 1], -1, -1);
+                    drawUnit (g, enemyTypes[i], enemyPos[i * 2] + 5, enemyPos[i * 2 + 1], -1, -1);
                 }
 
                 if (i == hitIndex && attackAnim > 1)
                 {
                     if (effectBusy != 0)
                     {
-                        drawUnit (g, unitNumbers[i], enemyPos[i * 2] - 5, enemyPos[i * 2 + 1], -1, -1);
+                        drawUnit (g, enemyTypes[i], enemyPos[i * 2] - 5, enemyPos[i * 2 + 1], -1, -1);
                     }
 
                     if (attackAnim > 1 && enemyHp[hitIndex] > 0)
                     {
-                        drawUnit (g, unitNumbers[i], enemyPos[i * 2] - 5, enemyPos[i * 2 + 1], -1, -1);
+                        drawUnit (g, enemyTypes[i], enemyPos[i * 2] - 5, enemyPos[i * 2 + 1], -1, -1);
                     }
 
                     if (attackAnim > 3)
@@ -2857,16 +2857,16 @@ public final class StageScreen
                     {
                         int x = enemyPos[hitIndex * 2];
                         int y = enemyPos[hitIndex * 2 + 1];
-                        // The death effect is a strip of 16 by 16 frames in imgShield. Frame (5 -
+                        // The death effect is a strip of 16 by 16 frames in deathImage. Frame (5 -
                         // attackAnim) is shown while the clip rises 12 pixels per frame. For
                         // example, attackAnim 3 shows image x 32, 12 pixels above the unit.
                         g.setClip (x + 8, y - 12 * (5 - attackAnim) + 12, 16, 16);
-                        g.drawImage (imgShield, x - 16 * (5 - attackAnim) + 8, y - 12 * (5 - attackAnim) + 12, 0);
+                        g.drawImage (deathImage, x - 16 * (5 - attackAnim) + 8, y - 12 * (5 - attackAnim) + 12, 0);
                     }
                 }
                 else if (unitCount > 0 && enemyHp[i] >= 0)
                 {
-                    drawUnit (g, unitNumbers[i], enemyPos[i * 2], enemyPos[i * 2 + 1], -1, -1);
+                    drawUnit (g, enemyTypes[i], enemyPos[i * 2], enemyPos[i * 2 + 1], -1, -1);
                 }
             }
         }
@@ -2877,7 +2877,7 @@ public final class StageScreen
             {
                 if (attackAnim > 0)
                 {
-                    drawUnit (g, unitNumbers[i], enemyPos[i * 2] - 5, enemyPos[i * 2 + 1], -1, -1);
+                    drawUnit (g, enemyTypes[i], enemyPos[i * 2] - 5, enemyPos[i * 2 + 1], -1, -1);
                 }
             }
 
@@ -2889,14 +2889,14 @@ public final class StageScreen
                     if (deadPos[i * 2] > 0)
                     {
                         g.setClip (deadPos[i * 2] + 8, deadPos[i * 2 + 1] - 12 * (5 - deathTimer) + 12, 16, 16);
-                        g.drawImage (imgShield, deadPos[i * 2] - 16 * (5 - deathTimer) + 8,
+                        g.drawImage (deathImage, deadPos[i * 2] - 16 * (5 - deathTimer) + 8,
                                      deadPos[i * 2 + 1] - 12 * (5 - deathTimer) + 12, 0);
                     }
                 }
 
                 for (int i = 0; i < unitCount; i++)
                 {
-                    drawUnit (g, unitNumbers[i], enemyPos[i * 2] - 5, enemyPos[i * 2 + 1], -1, -1);
+                    drawUnit (g, enemyTypes[i], enemyPos[i * 2] - 5, enemyPos[i * 2 + 1], -1, -1);
                 }
 
                 deathTimer--;
@@ -2990,9 +2990,9 @@ public final class StageScreen
                     // Damage is the enemy's attack, STAGE_DATA[type * 5], less the side's defend
                     // bonus, and is skipped if not positive. HP never goes below 0. For example,
                     // an attack of 40 on a defended side (30) takes 10.
-                    if (GameConstants.STAGE_DATA[unitNumbers[enemyTurn] * 5] - defenseBonus[activeSide] > 0)
+                    if (GameConstants.STAGE_DATA[enemyTypes[enemyTurn] * 5] - defenseBonus[activeSide] > 0)
                     {
-                        heroHp[activeSide] -= GameConstants.STAGE_DATA[unitNumbers[enemyTurn] * 5] - defenseBonus[activeSide];
+                        heroHp[activeSide] -= GameConstants.STAGE_DATA[enemyTypes[enemyTurn] * 5] - defenseBonus[activeSide];
                     }
 
                     if (heroHp[activeSide] < 0)      heroHp[activeSide] = 0;
@@ -3010,7 +3010,7 @@ public final class StageScreen
     }
 
     /**
-     * Types 0 and 1 are the heroes, drawn from 24 by 40 frames of imgFlag: x 0 and 24 for hero 0,
+     * Types 0 and 1 are the heroes, drawn from 24 by 40 frames of heroImage: x 0 and 24 for hero 0,
      * 48 and 72 for hero 1, with mode 1 used at 0 HP. Types 2 and 3 use rows of unitImgs[0], and
      * types 4 to 6 use columns of unitImgs[1]. Any other type draws nothing.
      */
@@ -3018,21 +3018,21 @@ public final class StageScreen
         switch (type) {
             case 0:
                 if (mode1 == 0) {
-                    drawClipped(g, x + 8, y, imgFlag, 0, 0, 24, 40);
+                    drawClipped(g, x + 8, y, heroImage, 0, 0, 24, 40);
                     break;
                 }
                 if (mode1 == 1) {
-                    drawClipped(g, x + 8, y, imgFlag, 24, 0, 24, 40);
+                    drawClipped(g, x + 8, y, heroImage, 24, 0, 24, 40);
                 }
                 break;
 
             case 1:
                 if (mode2 == 0) {
-                    drawClipped(g, x + 8, y, imgFlag, 48, 0, 24, 40);
+                    drawClipped(g, x + 8, y, heroImage, 48, 0, 24, 40);
                     break;
                 }
                 if (mode2 == 1) {
-                    drawClipped(g, x + 8, y, imgFlag, 72, 0, 24, 40);
+                    drawClipped(g, x + 8, y, heroImage, 72, 0, 24, 40);
                 }
                 break;
 
@@ -3075,7 +3075,7 @@ public final class StageScreen
                 slotAssign[i] = -1;
                 slotCard[i] = -1;
                 cursorPos[i] = GameConstants.CURSOR_POSITIONS[i];
-                unitNumbers[i] = 0;
+                enemyTypes[i] = 0;
             }
 
             // Each enemy gets a free slot among 4 by drawing again until the slot is not already
@@ -3146,7 +3146,7 @@ public final class StageScreen
                 enemyCursor[i * 2] = enemyCursor[i * 2 + 2];
                 enemyCursor[i * 2 + 1] = enemyCursor[i * 2 + 3];
                 enemyHp[i] = enemyHp[i + 1];
-                unitNumbers[i] = unitNumbers[i + 1];
+                enemyTypes[i] = enemyTypes[i + 1];
             }
             unitCount--;
         }
@@ -3158,12 +3158,12 @@ public final class StageScreen
         g.setClip (0, 0, CANVAS_W, CANVAS_H);
 
         // commandMenu 1 draws the centre icon for one frame, then moves to 2, the full menu. Every
-        // icon is a 16-pixel frame of ppWaterX. Frames 0 to 3 sit at the command positions, and
+        // icon is a 16-pixel frame of commandImage. Frames 0 to 3 sit at the command positions, and
         // the centre icon and highlight box use frame and position pair commandIndex + 4.
         if (commandMenu == 1)
         {
             g.setClip (80, 96, 16, 16);
-            g.drawImage (ppWaterX, 80, 96, 0);
+            g.drawImage (commandImage, 80, 96, 0);
             commandMenu  = 2;
         }
         else if (commandMenu == 2)
@@ -3171,7 +3171,7 @@ public final class StageScreen
             for (int i = 0; i < 4; i++)
             {
                 g.setClip (GameConstants.COMMAND_POSITIONS[i * 2], GameConstants.COMMAND_POSITIONS[i * 2 + 1], 16, 16);
-                g.drawImage (ppWaterX, GameConstants.COMMAND_POSITIONS[i * 2] - 16 * i,
+                g.drawImage (commandImage, GameConstants.COMMAND_POSITIONS[i * 2] - 16 * i,
                              GameConstants.COMMAND_POSITIONS[i * 2 + 1], 0);
             }
 
@@ -3181,7 +3181,7 @@ public final class StageScreen
             g.drawRect (GameConstants.COMMAND_POSITIONS[(commandIndex + 4) * 2],
                         GameConstants.COMMAND_POSITIONS[(commandIndex + 4) * 2 + 1], 16, 16);
             g.setClip (80, 96, 16, 16);
-            g.drawImage (ppWaterX, 80 - 16 * (commandIndex + 4), 96, 0);
+            g.drawImage (commandImage, 80 - 16 * (commandIndex + 4), 96, 0);
         }
     }
 
@@ -3437,7 +3437,7 @@ public final class StageScreen
         for (int k = 0; k < itemKindCount; k++) {
             if (item == k) {
                 g.setClip (x, y, 16, 16);
-                g.drawImage (imgLeftSign, x + 16 - 16 * k, y, 0);
+                g.drawImage (itemImage, x + 16 - 16 * k, y, 0);
 
                 if (count > 0)      drawClipped (g, x + 11, y + 8, digitImage, 5 * count, 0, 5, 7);
             }
@@ -3974,8 +3974,8 @@ public final class StageScreen
 
             if (messageCode > 0)
             {
-                bubbleA.setText (GameConstants.SHOP_LABELS[messageCode + 2]);
-                bubbleA.drawPage (g, 29, 74, 0, 0);
+                lowerText.setText (GameConstants.SHOP_LABELS[messageCode + 2]);
+                lowerText.drawPage (g, 29, 74, 0, 0);
             }
         }
     }
@@ -4094,7 +4094,7 @@ public final class StageScreen
         // Only layer 0 tiles are drawn. Sprites on every layer are drawn in layerOrder into the
         // buffer, skipping hidden ones and those with animState outside 0 to 4. The buffer is then
         // copied full screen, or at (24, 54) for stages 0 and 1.
-        drawLayer (stepC, 0);
+        drawLayer (mapGraphics, 0);
 
         for (int z = 0; z < map.maxZ; z++)
         {
@@ -4105,15 +4105,15 @@ public final class StageScreen
                         map.sprites[layerOrder[z][i]].isEntry &&
                         map.sprites[layerOrder[z][i]].layer == z)
                 {
-                    map.sprites[layerOrder[z][i]].draw (stepC, cameraX, cameraY);
+                    map.sprites[layerOrder[z][i]].draw (mapGraphics, cameraX, cameraY);
                 }
             }
         }
 
         if (stageId != 0 && stageId != 1)
-            g.drawImage (stepA, 0, 0, 20);
+            g.drawImage (mapBuffer, 0, 0, 20);
         else
-            g.drawImage (stepA, 24, 54, 20);
+            g.drawImage (mapBuffer, 24, 54, 20);
     }
 
     /** 绘制剧情对话框 */
@@ -4132,18 +4132,18 @@ public final class StageScreen
                 drawClipped (g, CANVAS_W - boardImg.getWidth() >> 1, CANVAS_H - boardImg.getHeight() - 5,
                         boardImg, 0, 0, boardImg.getWidth(), boardImg.getHeight());
                 drawClipped (g, (CANVAS_W - boardImg.getWidth() >> 1) + 6, CANVAS_H - boardImg.getHeight() + 5,
-                        tileSideImgs[0], GameConstants.EVENT_TABLE[eventId][4], GameConstants.EVENT_TABLE[eventId][5], 16, 18);
-                bubbleA.drawPage (g, (CANVAS_W - boardImg.getWidth() >> 1) + 26, CANVAS_H - boardImg.getHeight() - 3,
-                              0, frameTick);
+                        portraitImages[0], GameConstants.EVENT_TABLE[eventId][4], GameConstants.EVENT_TABLE[eventId][5], 16, 18);
+                lowerText.drawPage (g, (CANVAS_W - boardImg.getWidth() >> 1) + 26, CANVAS_H - boardImg.getHeight() - 3,
+                              0, lowerPage);
             }
             else if (stepIndex % 2 == 1)
             {
                 drawClipped (g, CANVAS_W - boardImg.getWidth() >> 1, 5, boardImg, 0, 0,
                              boardImg.getWidth(), boardImg.getHeight());
                 drawClipped (g, (CANVAS_W - boardImg.getWidth() >> 1) + 6, 15,
-                        tileSideImgs[1], GameConstants.EVENT_TABLE[eventId][4], GameConstants.EVENT_TABLE[eventId][5], 16, 18);
-                bubbleB.drawPage (g, (CANVAS_W - boardImg.getWidth() >> 1) + 26, 7,
-                              0, frameTickB);
+                        portraitImages[1], GameConstants.EVENT_TABLE[eventId][4], GameConstants.EVENT_TABLE[eventId][5], 16, 18);
+                upperText.drawPage (g, (CANVAS_W - boardImg.getWidth() >> 1) + 26, 7,
+                              0, upperPage);
             }
         }
     }
@@ -4314,7 +4314,7 @@ public final class StageScreen
                             beginEvent();
                             eventId = progress;
                         }
-                        else if (progress > 0 && tutorialStep == 1)
+                        else if (progress > 0 && restState == 1)
                         {
                             beginEvent();
                             // stepIndex is set after beginEvent, which starts from the progress
@@ -4322,18 +4322,18 @@ public final class StageScreen
                             // holds for the other side events below.
                             stepIndex = GameConstants.EVENT_TABLE[18][0];
                             eventId    = 18;
-                            tutorialStep    = 2;
+                            restState    = 2;
                         }
                     }
                     else
                     {
                         // Leaving the sprite clears eventState and, after progress 0, sets
-                        // tutorialStep to 1 so event 18 can start on the next contact.
+                        // restState to 1 so event 18 can start on the next contact.
                         eventState = 0;
 
                         if (progress > 0)
                         {
-                            tutorialStep  = 1;
+                            restState  = 1;
                         }
                     }
                 }
@@ -4352,14 +4352,14 @@ public final class StageScreen
                             eventFlag = 1;
                             beginEvent();
                             eventId  = progress;
-                            waveState  = 0;
+                            shopState  = 0;
                         }
-                        else if (waveState == 1)
+                        else if (shopState == 1)
                         {
                             beginEvent();
                             stepIndex = GameConstants.EVENT_TABLE[17][0];
                             eventId    = 17;
-                            waveState    = 2;
+                            shopState    = 2;
                         }
                     }
                     else
@@ -4368,7 +4368,7 @@ public final class StageScreen
 
                         if (progress > 1)
                         {
-                            waveState  = 1;
+                            shopState  = 1;
                         }
                     }
                 }
@@ -4493,19 +4493,19 @@ public final class StageScreen
     /** 剧情对话结束后推进剧情进度 */
     public void advanceStory()
     {
-        // Progress runs from 0 to 10, one step per story event. Step 0 to 1 sets tutorialStep 1.
-        // Steps 1 to 2 and 3 to 4 set waveState 1, which lets the type 3 sprite start event 17.
+        // Progress runs from 0 to 10, one step per story event. Step 0 to 1 sets restState 1.
+        // Steps 1 to 2 and 3 to 4 set shopState 1, which lets the type 3 sprite start event 17.
         if (eventFlag == 1)
         {
             if (progress == 0)
             {
                 progress = 1;
-                tutorialStep = 1;
+                restState = 1;
             }
             else if (progress == 1)
             {
                 progress = 2;
-                waveState = 1;
+                shopState = 1;
             }
             else if (progress == 2)
             {
@@ -4514,7 +4514,7 @@ public final class StageScreen
             else if (progress == 3)
             {
                 progress = 4;
-                waveState = 1;
+                shopState = 1;
             }
             else if (progress == 4)
             {
@@ -4550,12 +4550,12 @@ public final class StageScreen
 
         if (progress >= 0)
         {
-            // Starts at the first step of the event row for the current progress. frameTick -1
+            // Starts at the first step of the event row for the current progress. lowerPage -1
             // makes the first confirm show line 0.
             stepIndex = GameConstants.EVENT_TABLE[progress][0];
         }
 
-        frameTick = -1;
-        frameTickB = -1;
+        lowerPage = -1;
+        upperPage = -1;
     }
 }

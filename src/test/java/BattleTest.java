@@ -33,7 +33,7 @@ public class BattleTest extends GameTestSupport {
     void enemies(StageScreen stage, int type, int[] hp) {
         stage.unitCount = hp.length;
         for (int i = 0; i < hp.length; i++) {
-            stage.unitNumbers[i] = type;
+            stage.enemyTypes[i] = type;
             stage.enemyHp[i] = hp[i];
             stage.enemyPos[i * 2] = 10 + i;
             stage.enemyPos[i * 2 + 1] = 20 + i;
@@ -77,13 +77,13 @@ public class BattleTest extends GameTestSupport {
     public void singleKillPaysForTheKilledEnemyNotTheOneMovedIntoItsPlace() {
         StageScreen stage = startBattle();
         enemies(stage, 2, new int[] {10, 500});
-        stage.unitNumbers[1] = 3;
+        stage.enemyTypes[1] = 3;
         tick(1);
         command(0);
         press(-5);
         tick(5);
         assertEquals(1, stage.unitCount);
-        assertEquals(3, stage.unitNumbers[0]);
+        assertEquals(3, stage.enemyTypes[0]);
         assertEquals(310, stage.money);
         assertEquals(0, stage.killCounts[1]);
     }
@@ -198,7 +198,7 @@ public class BattleTest extends GameTestSupport {
         StageScreen stage = startBattle(9, 2, 20);
         assertEquals(7, stage.stageType);
         assertEquals(1, stage.unitCount);
-        assertEquals(6, stage.unitNumbers[0]);
+        assertEquals(6, stage.enemyTypes[0]);
         assertEquals(500, stage.enemyHp[0]);
     }
 }
