@@ -13,7 +13,7 @@ public class AnimatedSprite
 	private int setIndex, stateIndex;
 
 	public byte state;
-	public int counter, extraA, pendingAnim;
+	public int speed, eventIndex, pendingAnim;
 	public byte animState;
 	public int layer;
 	public byte flags;
@@ -30,7 +30,7 @@ public class AnimatedSprite
 	private int scratch;
 
 	public short typeId;
-	public boolean isEntry;
+	public boolean visible;
 	private int spare;
 	private int ownerIndex;
 
@@ -38,8 +38,8 @@ public class AnimatedSprite
 	{
 		this.typeId = type;
 		this.state = 0;
-		this.counter = 0;
-		this.extraA = 0;
+		this.speed = 0;
+		this.eventIndex = 0;
 		this.pendingAnim = 0;
 		this.frameTick = 0;
 		this.frameIndex = 0;

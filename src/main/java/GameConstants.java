@@ -51,7 +51,7 @@ public final class GameConstants {
     public static final int KEY_RIGHT = 6;
     public static final int KEY_DOWN = 8;
     public static final int KEY_SOFT_LEFT = -6;
-    public static final int KEY_FIRE = 3;
+    public static final int KEY_BACK = 3;
     public static final int KEY_CENTER = 5;
     /**
      * 42 and 35 are the character codes of '*' and '#', the same values as Canvas.KEY_STAR and
@@ -85,9 +85,9 @@ public final class GameConstants {
     public static final String[] MENU_LABELS = { "MENU", "SELECT", "BACK" };
 
     // -----------------------------------------------------------------------
-    // Object sprite frame IDs
+    // Sprite types
     // -----------------------------------------------------------------------
-    public static final short[] FRAME_IDS = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9,
+    public static final short[] SPRITE_TYPES = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9,
             10, 11, 12, 13, 14, 15, 16, 17, 18, 19,
             25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36 };
 
@@ -264,9 +264,9 @@ public final class GameConstants {
             140, 70, 145, 122, 26, 70, 73, 70, 16, 122, 63, 122 };
 
     // -----------------------------------------------------------------------
-    // Trigger table
+    // Shop stock (type, name, count for each of 12 slots)
     // -----------------------------------------------------------------------
-    public static final int[] TRIGGER_TABLE = {
+    public static final int[] SHOP_STOCK = {
             1, 1, -1, 2, 2, -1, 3, 3, -1, 4, 4, -1,
             5, 5, -1, 6, 6, -1, 7, 7, -1, 8, 7, -1,
             9, 6, -1, 10, 7, -1, 11, 7, -1, 12, 0, -1 };
@@ -319,9 +319,9 @@ public final class GameConstants {
             "icon", "fq_dz", "sr", "baobao_dz", "wf_01", "hd_dz" };
 
     // -----------------------------------------------------------------------
-    // Level indexes
+    // Wins needed on each battlefield
     // -----------------------------------------------------------------------
-    public static final int[] LEVEL_INDEXES = { 10, 15, 21 };
+    public static final int[] REQUIRED_WINS = { 10, 15, 21 };
 
     // -----------------------------------------------------------------------
     // Dialogue data

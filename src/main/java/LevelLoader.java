@@ -30,7 +30,7 @@ public final class LevelLoader
 	public int rows;
 	public int cellW;
 	public int cellH;
-	public short extra;
+	public short tileCount;
 	public int layerCount;
 	public int maxZ;
 	public int stringCount;
@@ -159,7 +159,7 @@ public final class LevelLoader
 			this.strings[i] = readString();
 		}
 
-		this.extra = readShort();
+		this.tileCount = readShort();
 
 		// Stream order is fixed: layers, then the tile grid (0x20), then sprites (0x10).
 		if ((this.flags & 0xF) != 0)
@@ -330,7 +330,7 @@ public final class LevelLoader
 				{
 					case -17497:
 
-						this.sprites[this.spriteCount].extraA = readInt();
+						this.sprites[this.spriteCount].eventIndex = readInt();
 						break;
 
 					case -5749:
@@ -340,7 +340,7 @@ public final class LevelLoader
 
 					case 13195:
 
-						this.sprites[this.spriteCount].counter = readInt();
+						this.sprites[this.spriteCount].speed = readInt();
 						break;
 
 					case 26659:
@@ -382,7 +382,7 @@ public final class LevelLoader
 			if (type == 0)
 			{
 				this.rootIndex = this.spriteCount;
-				this.sprites[this.spriteCount].isEntry = true;
+				this.sprites[this.spriteCount].visible = true;
 				this.sprites[this.spriteCount].state = -1;
 			}
 

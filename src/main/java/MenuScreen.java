@@ -198,8 +198,8 @@ public final class MenuScreen {
                 }
                 break;
             }
-            // Fire ignores selectedItem and picks the next state from gameStarted alone.
-            case GameConstants.KEY_FIRE: {
+            // Back ignores selectedItem and picks the next state from gameStarted alone.
+            case GameConstants.KEY_BACK: {
                 if (GameCanvas.gameStarted) {
                     this.game.nextState = 4;
                 } else {

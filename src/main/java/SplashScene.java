@@ -49,7 +49,7 @@ public final class SplashScene {
         break;
       case 6:
       case 8:
-        if (page < layout.getLineCount() - 1) {
+        if (page < layout.getPageCount() - 1) {
           page++;
         }
         break;

@@ -541,7 +541,7 @@ public final class StageScreen
                                     // at 0.
                                     lowerPage++;
 
-                                    if (lowerPage >= lowerText.getLineCount())
+                                    if (lowerPage >= lowerText.getPageCount())
                                     {
                                         lowerPage = 0;
                                         upperPage = 0;
@@ -552,7 +552,7 @@ public final class StageScreen
                                 {
                                     upperPage++;
 
-                                    if (upperPage >= upperText.getLineCount())
+                                    if (upperPage >= upperText.getPageCount())
                                     {
                                         lowerPage = 0;
                                         upperPage = 0;
@@ -1458,7 +1458,7 @@ public final class StageScreen
         {
             // shopStock uses the inventory layout, 12 slots of (type, name, count). That lets
             // reorderInventory rotate both arrays together.
-            shopStock[i] = GameConstants.TRIGGER_TABLE[i];
+            shopStock[i] = GameConstants.SHOP_STOCK[i];
         }
 
         menuIndex   = 0;
@@ -2297,7 +2297,7 @@ public final class StageScreen
             cellShiftY++;
         }
 
-        tileImages = new Image[map.extra];
+        tileImages = new Image[map.tileCount];
         int tile = 0;
         int file = 0;
 
@@ -2308,13 +2308,13 @@ public final class StageScreen
             if (image != null)
             {
                 // Atlas images are cut as if 256 pixels wide. Tiles are taken row by row and
-                // numbered on across all atlas files up to map.extra. For example, with 16-pixel
-                // cells a row holds 16 tiles, and tile 20 of a file comes from (64, 16).
+                // numbered on across all atlas files up to map.tileCount. For example, with
+                // 16-pixel cells a row holds 16 tiles, and tile 20 of a file comes from (64, 16).
                 int cols = 256 >> cellShiftX;
                 int rows = image.getHeight() >> cellShiftY;
                 int k = 0;
 
-                for (; k < cols * rows && tile < map.extra; tile++, k++)
+                for (; k < cols * rows && tile < map.tileCount; tile++, k++)
                 {
                     tileImages[tile] = Image.createImage (map.cellW, map.cellH);
                     tileImages[tile].getGraphics().drawImage (image, -(k % cols << cellShiftX), -(k / cols << cellShiftY), 20);
@@ -2325,7 +2325,7 @@ public final class StageScreen
             }
 
             // 图集缺失时余下瓦片用白块代替
-            for (; tile < map.extra; tile++)
+            for (; tile < map.tileCount; tile++)
             {
                 tileImages[tile] = Image.createImage (map.cellW, map.cellH);
                 Graphics g = tileImages[tile].getGraphics();
@@ -2402,9 +2402,9 @@ public final class StageScreen
                         g.setClip (drawX, drawY, map.cellW, map.cellH);
 
                         // Only the low 14 bits of a cell value index tileImages, and -1 is an
-                        // empty cell. An index at or past map.extra draws a red outline and is
+                        // empty cell. An index at or past map.tileCount draws a red outline and is
                         // logged.
-                        if ((tileId & 0x3fff) < map.extra)
+                        if ((tileId & 0x3fff) < map.tileCount)
                         {
                             g.drawImage (tileImages[tileId & 0x3fff], drawX, drawY, 20);
                         }
@@ -2412,7 +2412,7 @@ public final class StageScreen
                         {
                             g.setColor (0xff0000);
                             g.drawRect (drawX, drawY, map.cellW, map.cellH);
-                            System.out.println ("Map ID error: " + (tileId & 0x3fff) + "/" + map.extra +
+                            System.out.println ("Map ID error: " + (tileId & 0x3fff) + "/" + map.tileCount +
                                                 " at (" + col + "," + rowIndex + ") on layer " + layer);
                         }
                     }
@@ -2445,11 +2445,11 @@ public final class StageScreen
                 setSpriteAnim (map.rootIndex, (byte)3);
             }
 
-            // A step is counter pixels long, cut by limitMove at obstacle tiles. Near a map edge
+            // A step is speed pixels long, cut by limitMove at obstacle tiles. Near a map edge
             // the hero's centre is clamped to half the hit box from that edge.
-            if (map.sprites[map.rootIndex].posY <= map.sprites[map.rootIndex].counter + halfH)
+            if (map.sprites[map.rootIndex].posY <= map.sprites[map.rootIndex].speed + halfH)
                 map.sprites[map.rootIndex].posY = halfH;
-            else      map.sprites[map.rootIndex].posY -= limitMove (map.sprites[map.rootIndex].getHitBox(), 0, map.sprites[map.rootIndex].counter);
+            else      map.sprites[map.rootIndex].posY -= limitMove (map.sprites[map.rootIndex].getHitBox(), 0, map.sprites[map.rootIndex].speed);
 
             // checkTransition runs after each axis moves, so a diagonal step counts twice toward
             // an encounter.
@@ -2464,9 +2464,9 @@ public final class StageScreen
                 setSpriteAnim (map.rootIndex, (byte)1);
             }
 
-            if (map.sprites[map.rootIndex].posX >= (map.cols << cellShiftX) - map.sprites[map.rootIndex].counter - halfW)
+            if (map.sprites[map.rootIndex].posX >= (map.cols << cellShiftX) - map.sprites[map.rootIndex].speed - halfW)
                 map.sprites[map.rootIndex].posX = (map.cols << cellShiftX) - halfW;
-            else      map.sprites[map.rootIndex].posX += limitMove (map.sprites[map.rootIndex].getHitBox(), 1, map.sprites[map.rootIndex].counter);
+            else      map.sprites[map.rootIndex].posX += limitMove (map.sprites[map.rootIndex].getHitBox(), 1, map.sprites[map.rootIndex].speed);
 
             checkTransition();
         }
@@ -2479,9 +2479,9 @@ public final class StageScreen
                 setSpriteAnim (map.rootIndex, (byte)4);
             }
 
-            if (map.sprites[map.rootIndex].posY >= (map.rows << cellShiftY) - map.sprites[map.rootIndex].counter - halfH)
+            if (map.sprites[map.rootIndex].posY >= (map.rows << cellShiftY) - map.sprites[map.rootIndex].speed - halfH)
                 map.sprites[map.rootIndex].posY = (map.rows << cellShiftY) - halfH;
-            else      map.sprites[map.rootIndex].posY += limitMove (map.sprites[map.rootIndex].getHitBox(), 2, map.sprites[map.rootIndex].counter);
+            else      map.sprites[map.rootIndex].posY += limitMove (map.sprites[map.rootIndex].getHitBox(), 2, map.sprites[map.rootIndex].speed);
 
             checkTransition();
         }
@@ -2494,9 +2494,9 @@ public final class StageScreen
                 setSpriteAnim (map.rootIndex, (byte)2);
             }
 
-            if (map.sprites[map.rootIndex].posX <= map.sprites[map.rootIndex].counter + halfW)
+            if (map.sprites[map.rootIndex].posX <= map.sprites[map.rootIndex].speed + halfW)
                 map.sprites[map.rootIndex].posX = halfW;
-            else      map.sprites[map.rootIndex].posX -= limitMove (map.sprites[map.rootIndex].getHitBox(), 3, map.sprites[map.rootIndex].counter);
+            else      map.sprites[map.rootIndex].posX -= limitMove (map.sprites[map.rootIndex].getHitBox(), 3, map.sprites[map.rootIndex].speed);
 
             checkTransition();
         }
@@ -2505,7 +2505,7 @@ public final class StageScreen
     /** 走到出口时离开地图；危险区域内累计遇敌步数 */
     public void checkTransition()
     {
-        // On stages above 4, an exit leaves only after LEVEL_INDEXES[stageSetIndex] wins, and
+        // On stages above 4, an exit leaves only after REQUIRED_WINS[stageSetIndex] wins, and
         // leaving moves stageSetIndex on. Otherwise the leave popup opens, unless quitFlag shows
         // it was just refused. Other stages exit freely to the world map.
         if (inExitZone (stageId) == 1)
@@ -2514,7 +2514,7 @@ public final class StageScreen
             {
                 if (quitFlag == 0)
                 {
-                    if (winCount >= GameConstants.LEVEL_INDEXES[stageSetIndex])
+                    if (winCount >= GameConstants.REQUIRED_WINS[stageSetIndex])
                     {
                         leaving  = 1;
                         stageSetIndex++;
@@ -2578,7 +2578,7 @@ public final class StageScreen
                 if (map.sprites[i].pendingAnim == 1)
                 {
                     map.sprites[i].update();
-                    map.sprites[i].isEntry = true;
+                    map.sprites[i].visible = true;
                 }
             }
             else
@@ -2588,11 +2588,11 @@ public final class StageScreen
                 {
                     if (collides (map.sprites[i].getAttackBox(), viewRect) > 0)
                     {
-                        map.sprites[i].isEntry = true;
+                        map.sprites[i].visible = true;
                     }
                     else
                     {
-                        map.sprites[i].isEntry = false;
+                        map.sprites[i].visible = false;
                     }
                 }
 
@@ -2601,10 +2601,10 @@ public final class StageScreen
                 // 3. On stage 1 at progress 3 the view test decides.
                 if (stageId == 2 && progress > 2 && map.sprites[i].typeId == 1 ||
                         stageId == 1 && progress < 3 && map.sprites[i].typeId == 1)
-                    map.sprites[i].isEntry = false;
+                    map.sprites[i].visible = false;
 
                 if (stageId == 1 && progress > 3 && map.sprites[i].typeId == 1)
-                    map.sprites[i].isEntry = true;
+                    map.sprites[i].visible = true;
             }
         }
     }
@@ -2726,11 +2726,11 @@ public final class StageScreen
         {
             for (int i = 0; i < layerCounts[z] - 1; i++)
             {
-                if (map.sprites[layerOrder[z][i]].isEntry)
+                if (map.sprites[layerOrder[z][i]].visible)
                 {
                     for (int k = i + 1; k < layerCounts[z]; k++)
                     {
-                        if (map.sprites[layerOrder[z][k]].isEntry &&
+                        if (map.sprites[layerOrder[z][k]].visible &&
                                 (map.sprites[layerOrder[z][i]].posY > map.sprites[layerOrder[z][k]].posY ||
                                  map.sprites[layerOrder[z][i]].posY == map.sprites[layerOrder[z][k]].posY &&
                                  map.sprites[layerOrder[z][i]].posX > map.sprites[layerOrder[z][k]].posX))
@@ -4102,7 +4102,7 @@ public final class StageScreen
             {
                 if (map.sprites[layerOrder[z][i]].animState >= 0 &&
                         map.sprites[layerOrder[z][i]].animState < 5 &&
-                        map.sprites[layerOrder[z][i]].isEntry &&
+                        map.sprites[layerOrder[z][i]].visible &&
                         map.sprites[layerOrder[z][i]].layer == z)
                 {
                     map.sprites[layerOrder[z][i]].draw (mapGraphics, cameraX, cameraY);
@@ -4155,8 +4155,8 @@ public final class StageScreen
         {
             paintBox (g);
             g.setColor (0x000000);
-            // Shows the wins still needed: LEVEL_INDEXES[stageSetIndex] - winCount.
-            g.drawString (GameConstants.MESSAGES[2] + (GameConstants.LEVEL_INDEXES[stageSetIndex] - winCount) + "", 30, 75, 0);
+            // Shows the wins still needed: REQUIRED_WINS[stageSetIndex] - winCount.
+            g.drawString (GameConstants.MESSAGES[2] + (GameConstants.REQUIRED_WINS[stageSetIndex] - winCount) + "", 30, 75, 0);
             g.drawString (GameConstants.MESSAGES[10], 30, 95, 0);
             g.drawString (GameConstants.MESSAGES[5], 41, 114, 0);
             g.drawString (GameConstants.MESSAGES[6], 121, 114, 0);
@@ -4179,7 +4179,7 @@ public final class StageScreen
         {
             paintBox (g);
             g.setColor (0x000000);
-            g.drawString (GameConstants.MESSAGES[3] + GameConstants.LEVEL_INDEXES[stageSetIndex] + "", 30, 75, 0);
+            g.drawString (GameConstants.MESSAGES[3] + GameConstants.REQUIRED_WINS[stageSetIndex] + "", 30, 75, 0);
         }
     }
 
@@ -4289,8 +4289,8 @@ public final class StageScreen
     {
         if (stageId < 8)
         {
-            // Each trigger kind has flags in triggered: 0 for type 4, 1 to 4 for type 6 by extraA,
-            // 5 to 7 for types 10 to 12, and 8 for type 5. A flag is set on contact and cleared on
+            // Each trigger kind has flags in triggered: 0 for type 4, 1 to 4 for type 6 by
+            // eventIndex, 5 to 7 for types 10 to 12, and 8 for type 5. A flag is set on contact and cleared on
             // leaving, so an event fires once per contact.
             for (int i = 0; i < map.spriteCount; i++)
             {
@@ -4443,7 +4443,7 @@ public final class StageScreen
 
                 for (int k = 0; k < 4; k++)
                 {
-                    if (map.sprites[i].typeId == 6 && map.sprites[i].extraA == k)
+                    if (map.sprites[i].typeId == 6 && map.sprites[i].eventIndex == k)
                     {
                         if (collides (map.sprites[map.rootIndex].getAttackBox(), map.sprites[i].getAttackBox()) > 0)
                         {

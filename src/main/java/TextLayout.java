@@ -279,7 +279,7 @@ public class TextLayout {
     /**
      * Returns pageCount, never less than 1.
      */
-    public int getLineCount() {
+    public int getPageCount() {
         return Math.max(1, pageCount);
     }
 

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Animation data and images for a level's sprite types, one set per type. A type's sprite is
- * named by SPRITE_NAMES at the index where FRAME_IDS holds the type, and its data comes from that
- * name plus ".spr", its image from that name plus ".png".
+ * named by SPRITE_NAMES at the index where SPRITE_TYPES holds the type, and its data comes from
+ * that name plus ".spr", its image from that name plus ".png".
  * <p>
  * A .spr file holds little-endian 16-bit values: the frame count, then per frame the image window
  * (x, y, width, height), the drawing offset from the sprite position (x, y), the hit box (x, y,
@@ -70,9 +70,9 @@ public final class TileMap
 			this.types[set] = typeList[set];
 
 			String name = null;
-			for (int i = 0; i < GameConstants.FRAME_IDS.length; i++)
+			for (int i = 0; i < GameConstants.SPRITE_TYPES.length; i++)
 			{
-				if (GameConstants.FRAME_IDS[i] == typeList[set])
+				if (GameConstants.SPRITE_TYPES[i] == typeList[set])
 				{
 					name = GameConstants.SPRITE_NAMES[i];
 				}

@@ -34,10 +34,10 @@ public class HelpScreenTest extends GameTestSupport {
         layout.setSize(176, 20);
         String line = "aaaaaaaaaaaaaaaaaaaaaaaaaaaa";
         layout.setText(line + line + "a");
-        assertEquals(3, layout.getLineCount());
+        assertEquals(3, layout.getPageCount());
         layout.drawPage(screen.getGraphics(), 0, 0, 0, 2);
         layout.setText("");
-        assertEquals(1, layout.getLineCount());
+        assertEquals(1, layout.getPageCount());
         layout.drawPage(screen.getGraphics(), 0, 0, 0, 0);
     }
 

@@ -18,7 +18,7 @@ public class LevelDataTest extends GameTestSupport {
         assertEquals(16, level.cellW);
         assertEquals(1, level.layerCount);
         assertEquals("tile", level.strings[0]);
-        assertEquals(2, level.extra);
+        assertEquals(2, level.tileCount);
         assertEquals(1, level.getTile(2, 10));
         assertEquals(0, level.getTile(3, 10));
         assertEquals(1, level.getTile(11, 0));
@@ -26,11 +26,11 @@ public class LevelDataTest extends GameTestSupport {
         assertEquals(-1, level.getCell(0, 11, 0));
         assertEquals(6, level.spriteCount);
         AnimatedSprite hero = level.sprites[level.rootIndex];
-        assertTrue(hero.isEntry);
-        assertEquals(4, hero.counter);
+        assertTrue(hero.visible);
+        assertEquals(4, hero.speed);
         for (int k = 0; k < 4; k++) {
             assertEquals(6, level.sprites[2 + k].typeId);
-            assertEquals(k, level.sprites[2 + k].extraA);
+            assertEquals(k, level.sprites[2 + k].eventIndex);
         }
         assertEquals(1, level.maxZ);
     }
@@ -79,7 +79,7 @@ public class LevelDataTest extends GameTestSupport {
         Object[] sprites = (Object[]) field(read, "sprites");
         for (int i = 0; i < level.spriteCount; i++) {
             assertEquals(level.sprites[i].posX, field(sprites[i], "posX"));
-            assertEquals(level.sprites[i].extraA, field(sprites[i], "extraA"));
+            assertEquals(level.sprites[i].eventIndex, field(sprites[i], "eventIndex"));
             assertEquals(level.sprites[i].frameDelay, field(sprites[i], "frameDelay"));
             assertEquals(level.sprites[i].frameCount, field(sprites[i], "frameCount"));
         }

@@ -26,7 +26,7 @@ public class StoryTest extends GameTestSupport {
             press(-5);
             assertEquals(0, stage.progress);
         }
-        for (int page = 1; page < stage.lowerText.getLineCount(); page++) {
+        for (int page = 1; page < stage.lowerText.getPageCount(); page++) {
             press(-5);
             assertEquals(0, stage.progress);
         }
