@@ -64,7 +64,7 @@ public class AnimatedSprite
 		this.map = tileMap;
 		this.setIndex = this.map.getSetIndex(this.typeId);
 		this.stateIndex = this.map.getStateIndex(this.setIndex, this.animId);
-		this.frameDelay = (short) this.map.frameDelays[this.setIndex][this.stateIndex];
+		this.frameDelay = this.map.frameDelays[this.setIndex][this.stateIndex];
 		this.frameCount = this.map.frameCounts[this.setIndex][this.stateIndex];
 	}
 
@@ -77,7 +77,7 @@ public class AnimatedSprite
 		this.frameTick = 0;
 		this.frameIndex = 0;
 		this.stateIndex = this.map.getStateIndex(this.setIndex, this.animId);
-		this.frameDelay = (short) this.map.frameDelays[this.setIndex][this.stateIndex];
+		this.frameDelay = this.map.frameDelays[this.setIndex][this.stateIndex];
 		this.frameCount = this.map.frameCounts[this.setIndex][this.stateIndex];
 	}
 

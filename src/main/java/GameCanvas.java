@@ -618,11 +618,9 @@ public class GameCanvas
         // and musicOn is set. Otherwise musicOn is set only when the stored value is positive.
         byte[] saveBytes = saveData.readRecord(1);
         if (saveBytes == null) {
-            byte[] tmp = new byte[1];
             musicOn = true;
             volume = 5;
-            tmp[0] = volume;
-            saveData.saveRecord(1, tmp);
+            saveData.saveRecord(1, new byte[] { volume });
         } else {
             volume = saveBytes[0];
             if (volume > 0) {
@@ -630,9 +628,6 @@ public class GameCanvas
             } else {
                 musicOn = false;
             }
-        }
-        for (int i = 0; i < 0; i++) {
-            advanceLoad();
         }
     }
 

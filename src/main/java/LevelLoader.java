@@ -50,7 +50,7 @@ public final class LevelLoader
 		try
 		{
 			// First pass only measures the resource size
-			this.stream = getClass().getResourceAsStream(new StringBuffer().append(levelName).append(".sce").toString());
+			this.stream = getClass().getResourceAsStream(levelName + ".sce");
 			this.fileSize = 0;
 			// The size is counted by reading to the end so the buffer can be allocated exactly.
 			while (this.stream.read() != -1)
@@ -59,7 +59,7 @@ public final class LevelLoader
 			}
 			this.stream.close();
 
-			this.stream = getClass().getResourceAsStream(new StringBuffer().append(levelName).append(".sce").toString());
+			this.stream = getClass().getResourceAsStream(levelName + ".sce");
 			this.data = new byte[this.fileSize];
 			// A stream may hand out fewer bytes than asked in one read, so the buffer is read whole.
 			new DataInputStream(this.stream).readFully(this.data, 0, this.fileSize);
@@ -67,7 +67,7 @@ public final class LevelLoader
 		}
 		catch (Exception e)
 		{
-			System.out.println(new StringBuffer().append(levelName).append(".sce not exist!").toString());
+			System.out.println(levelName + ".sce not exist!");
 			// A missing resource gives a null stream and lands here too. On failure the loader keeps
 			// its defaults: counts stay 0 and the arrays stay null.
 			return;
@@ -209,12 +209,12 @@ public final class LevelLoader
 	public void release()
 	{
 		this.strings = null;
-		this.cellData = (short[][][])null;
+		this.cellData = null;
 		this.layerCols = null;
 		this.layerRows = null;
 		this.tempIntsA = null;
 		this.tempIntsB = null;
-		this.tiles = (byte[][])null;
+		this.tiles = null;
 
 		this.names = null;
 		this.sprites = null;

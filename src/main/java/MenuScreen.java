@@ -58,7 +58,6 @@ public final class MenuScreen {
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
 
-        GameCanvas game = this.game;
         if (!GameCanvas.gameStarted) {
             // Draw title screen
             if (game.titleImage == null) {
@@ -137,7 +136,6 @@ public final class MenuScreen {
      * Reads the static GameCanvas.key. Keys not listed here are ignored.
      */
     public void handleInput() {
-        GameCanvas game = this.game;
         switch (GameCanvas.key) {
             case GameConstants.KEY_SOFT_LEFT: {
                 if (!GameCanvas.gameStarted) {

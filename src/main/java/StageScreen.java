@@ -837,8 +837,7 @@ public final class StageScreen
             e.printStackTrace();
         }
 
-        byte[] bytes = buffer.toByteArray();
-        GameCanvas.saveData.saveRecord ((byte)2, bytes);
+        GameCanvas.saveData.saveRecord (2, buffer.toByteArray());
     }
 
     // ==========================================
@@ -1206,7 +1205,7 @@ public final class StageScreen
             {
                 // Reads the record that saveGame writes, in the same order. loadSavedGame is
                 // cleared so the record is read only once.
-                byte[] bytes = GameCanvas.saveData.readRecord ((byte)2);
+                byte[] bytes = GameCanvas.saveData.readRecord (2);
                 DataInputStream dis = new DataInputStream (new ByteArrayInputStream (bytes));
 
                 try
@@ -1595,7 +1594,7 @@ public final class StageScreen
                     break;
                 }
 
-                if (shopTab == 3 && sellChoice == 2 && sellChoice == 2)
+                if (shopTab == 3 && sellChoice == 2)
                 {
                     sellChoice = 1;
                 }
@@ -1708,7 +1707,7 @@ public final class StageScreen
                     break;
                 }
 
-                if (shopTab == 3 && sellChoice == 1 && sellChoice == 1)
+                if (shopTab == 3 && sellChoice == 1)
                 {
                     sellChoice = 2;
                 }
@@ -1997,9 +1996,9 @@ public final class StageScreen
         // Anchor 24 is TOP|RIGHT, so the HP figures end at x 166 inside the clip.
         g.setClip  (66, 5, 110, 50);
         g.drawString ("\u82b1\u6728\u5170", 66, 5, 0);
-        g.drawString (heroHp[0] + "" + "/100", 166, 5, 24);
+        g.drawString (heroHp[0] + "/100", 166, 5, 24);
         g.drawString ("\u88f4\u5b9d\u5b9d", 66, 25, 0);
-        g.drawString (heroHp[1] + "" + "/200", 166, 25, 24);
+        g.drawString (heroHp[1] + "/200", 166, 25, 24);
     }
 
     /**
@@ -3807,7 +3806,6 @@ public final class StageScreen
         // Digits are 5 by 7 glyphs at image x 5 * d, drawn from the right and step pixels apart.
         // For example, 150 at x 151 with step 10 puts 0 at 141, 5 at 131 and 1 at 121. Zero draws
         // a single 0, and negative values draw nothing.
-        int width  = 0;
         int offset  = step;
 
         if (value == 0)
@@ -3820,7 +3818,6 @@ public final class StageScreen
         {
             drawClipped (g, x - offset, y, digitImage, value % 10 * 5, 0, 5, 7);
             value /= 10;
-            width += 5;
             offset += step;
         }
     }
@@ -4012,24 +4009,24 @@ public final class StageScreen
         {
             for (int i = 0; i < 4; i++)
             {
-                g.drawString (GameConstants.ITEM_TYPES[i] + killCounts[i] + "",
+                g.drawString (GameConstants.ITEM_TYPES[i] + killCounts[i],
                               24 + GameConstants.RESULT_OFFSETS[i * 2],
                               69 + GameConstants.RESULT_OFFSETS[i * 2 + 1], 0);
             }
 
-            g.drawString ("money  " + killCounts[4] + "", 30, 115, 0);
+            g.drawString ("money  " + killCounts[4], 30, 115, 0);
         }
         else if (sellChoice == 0)
         {
             for (int i = 0; i < 4; i++)
             {
-                g.drawString (GameConstants.ITEM_TYPES[i] + coinCounts[i] + "",
+                g.drawString (GameConstants.ITEM_TYPES[i] + coinCounts[i],
                               24 + GameConstants.RESULT_OFFSETS[i * 2],
                               69 + GameConstants.RESULT_OFFSETS[i * 2 + 1], 0);
             }
 
             g.drawString ("money  " +
-                          (coinCounts[0] * 30 + coinCounts[1] * 10 + coinCounts[2] * 50 + coinCounts[3] * 100) + "", 30, 115, 0);
+                          (coinCounts[0] * 30 + coinCounts[1] * 10 + coinCounts[2] * 50 + coinCounts[3] * 100), 30, 115, 0);
         }
         else
         {
@@ -4156,7 +4153,7 @@ public final class StageScreen
             paintBox (g);
             g.setColor (0x000000);
             // Shows the wins still needed: REQUIRED_WINS[stageSetIndex] - winCount.
-            g.drawString (GameConstants.MESSAGES[2] + (GameConstants.REQUIRED_WINS[stageSetIndex] - winCount) + "", 30, 75, 0);
+            g.drawString (GameConstants.MESSAGES[2] + (GameConstants.REQUIRED_WINS[stageSetIndex] - winCount), 30, 75, 0);
             g.drawString (GameConstants.MESSAGES[10], 30, 95, 0);
             g.drawString (GameConstants.MESSAGES[5], 41, 114, 0);
             g.drawString (GameConstants.MESSAGES[6], 121, 114, 0);
@@ -4179,7 +4176,7 @@ public final class StageScreen
         {
             paintBox (g);
             g.setColor (0x000000);
-            g.drawString (GameConstants.MESSAGES[3] + GameConstants.REQUIRED_WINS[stageSetIndex] + "", 30, 75, 0);
+            g.drawString (GameConstants.MESSAGES[3] + GameConstants.REQUIRED_WINS[stageSetIndex], 30, 75, 0);
         }
     }
 
