@@ -548,11 +548,11 @@ public class GameCanvas
         if (titleImage == null) {
             return;
         }
-        // The image is centred, with anchor 20 meaning TOP|LEFT. A 100x50 image lands at (38, 79).
+        // The image is centred, so a 100x50 image lands at (38, 79).
         g.setClip(0, 0, 176, 208);
         g.setColor(16777215);
         g.fillRect(0, 0, 176, 208);
-        g.drawImage(titleImage, (176 - titleImage.getWidth()) >> 1, (208 - titleImage.getHeight()) >> 1, 20);
+        g.drawImage(titleImage, (176 - titleImage.getWidth()) >> 1, (208 - titleImage.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
     }
 
     private void keyLogo() {
@@ -580,9 +580,9 @@ public class GameCanvas
     public void paintLoading(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(12303291);
-        g.drawString(GameConstants.MESSAGES[0], 88, 102, 33);
+        g.drawString(GameConstants.MESSAGES[0], 88, 102, Graphics.BOTTOM | Graphics.HCENTER);
         g.setColor(16777215);
         g.drawRect(12, 106, 152, 12);
         for (int i = 0; i < loadWidth; i++) {
@@ -757,7 +757,7 @@ public class GameCanvas
     private void paintConfirm(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(11570518);
         // optionSelected true highlights the left box.
         if (optionSelected) {
@@ -771,7 +771,7 @@ public class GameCanvas
         g.drawString(GameConstants.MESSAGES[5], 58, 130, Graphics.TOP | Graphics.HCENTER);
         g.drawString(GameConstants.MESSAGES[6], 117, 130, Graphics.TOP | Graphics.HCENTER);
         g.setClip(0, 0, 176, 208);
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(16777215);
         g.drawString(GameConstants.MENU_LABELS[1], 8, 200, Graphics.BOTTOM | Graphics.LEFT);
         g.drawString(GameConstants.MENU_LABELS[2], 168, 200, Graphics.BOTTOM | Graphics.RIGHT);
@@ -830,7 +830,7 @@ public class GameCanvas
     private void paintExit(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(15920323);
         g.drawString(GameConstants.MESSAGES[7], 88, 96, Graphics.BOTTOM | Graphics.HCENTER);
     }
@@ -866,7 +866,7 @@ public class GameCanvas
         // Blanks the softkey strip so scrolling text never covers the labels.
         g.fillRect(0, 188, 176, 20);
         g.setClip(0, 0, 176, 208);
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(16777215);
         g.drawString(GameConstants.MENU_LABELS[1], 8, 200, Graphics.BOTTOM | Graphics.LEFT);
         g.drawString(GameConstants.MENU_LABELS[2], 168, 200, Graphics.BOTTOM | Graphics.RIGHT);

@@ -123,8 +123,8 @@ public final class MenuScreen {
 
         // Reset clip and draw soft key labels
         g.setClip(0, 0, 176, 208);
-        // Uses SIZE_SMALL. MENU_LABELS[1] and MENU_LABELS[2] label the left and right soft keys.
-        g.setFont(Font.getFont(64, 0, 8));
+        // MENU_LABELS[1] and MENU_LABELS[2] label the left and right soft keys.
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(0xFFFFFF);
         g.drawString(GameConstants.MENU_LABELS[1], 8, 195,
                 Graphics.BOTTOM | Graphics.LEFT);

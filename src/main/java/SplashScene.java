@@ -19,7 +19,7 @@ public final class SplashScene {
   public void init() {
     // Small text, and the bottom 20 pixels are left to the soft-key label.
     layout = new TextLayout();
-    layout.setFontSize(8);
+    layout.setFontSize(Font.SIZE_SMALL);
     layout.setSize(176, 188);
     layout.setText(GameConstants.INTRO_TEXT);
     page = 0;
@@ -34,7 +34,7 @@ public final class SplashScene {
     g.setColor(0);
     g.fillRect(0, 0, 176, 208);
     layout.drawPage(g, 0, 0, 16777215, page);
-    g.setFont(Font.getFont(64, 0, 8));
+    g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     g.setColor(16777215);
     g.drawString(GameConstants.MENU_LABELS[2], 168, 200, Graphics.BOTTOM | Graphics.RIGHT);
   }

@@ -274,11 +274,10 @@ public final class StageScreen
         if (screen != 40)
         {
             g.setClip(0, 0, CANVAS_W, CANVAS_H);
-            // These are MIDP constants: face 64 is proportional, style 0 plain, size 8 small.
-            // Anchor 36 is BOTTOM|LEFT, so the label's bottom edge sits at y 200.
-            g.setFont(Font.getFont(64, 0, 8));
+            // The label's bottom edge sits at y 200.
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             g.setColor(0xffffff);
-            g.drawString (GameConstants.MENU_LABELS[0], 8, 200, 36);
+            g.drawString (GameConstants.MENU_LABELS[0], 8, 200, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
@@ -386,7 +385,7 @@ public final class StageScreen
         {
             if (stageId < 2)
             {
-                g.drawImage(app.backgroundImage, CANVAS_W - app.backgroundImage.getWidth() >> 1, CANVAS_H - app.backgroundImage.getHeight() >> 1, 20);
+                g.drawImage(app.backgroundImage, CANVAS_W - app.backgroundImage.getWidth() >> 1, CANVAS_H - app.backgroundImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
             }
 
             // This frame is 136 by 107 at (20, 50). It leaves a 4-pixel border around the 128 by
@@ -873,7 +872,7 @@ public final class StageScreen
         // In Java a shift binds looser than a minus, so "CANVAS_W - w >> 1" means (CANVAS_W - w) /
         // 2, the centred x. For example, a width of 128 gives 24.
         g.drawImage (app.backgroundImage, CANVAS_W - app.backgroundImage.getWidth() >> 1,
-                     CANVAS_H - app.backgroundImage.getHeight() >> 1, 20);
+                     CANVAS_H - app.backgroundImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 
         // The fill reaches 4 pixels around the map image and the outline 7 pixels.
         g.setColor (0x382118);
@@ -1437,7 +1436,7 @@ public final class StageScreen
         g.fillRect (0, 0, CANVAS_W, CANVAS_H);
 
         g.setColor (0xff0000);
-        g.drawString ("Loading...", 80, 114, 33);
+        g.drawString ("Loading...", 80, 114, Graphics.BOTTOM | Graphics.HCENTER);
 
         // Paint raises the counter only up to 5; the steps are described at initLoad.
         if (stageInit < 5)
@@ -1993,12 +1992,12 @@ public final class StageScreen
         }
 
         g.setColor (0xff0000);
-        // Anchor 24 is TOP|RIGHT, so the HP figures end at x 166 inside the clip.
+        // The HP figures end at x 166 inside the clip.
         g.setClip  (66, 5, 110, 50);
         g.drawString ("\u82b1\u6728\u5170", 66, 5, 0);
-        g.drawString (heroHp[0] + "/100", 166, 5, 24);
+        g.drawString (heroHp[0] + "/100", 166, 5, Graphics.TOP | Graphics.RIGHT);
         g.drawString ("\u88f4\u5b9d\u5b9d", 66, 25, 0);
-        g.drawString (heroHp[1] + "/200", 166, 25, 24);
+        g.drawString (heroHp[1] + "/200", 166, 25, Graphics.TOP | Graphics.RIGHT);
     }
 
     /**
@@ -2316,7 +2315,7 @@ public final class StageScreen
                 for (; k < cols * rows && tile < map.tileCount; tile++, k++)
                 {
                     tileImages[tile] = Image.createImage (map.cellW, map.cellH);
-                    tileImages[tile].getGraphics().drawImage (image, -(k % cols << cellShiftX), -(k / cols << cellShiftY), 20);
+                    tileImages[tile].getGraphics().drawImage (image, -(k % cols << cellShiftX), -(k / cols << cellShiftY), Graphics.TOP | Graphics.LEFT);
                 }
 
                 file++;
@@ -2405,7 +2404,7 @@ public final class StageScreen
                         // logged.
                         if ((tileId & 0x3fff) < map.tileCount)
                         {
-                            g.drawImage (tileImages[tileId & 0x3fff], drawX, drawY, 20);
+                            g.drawImage (tileImages[tileId & 0x3fff], drawX, drawY, Graphics.TOP | Graphics.LEFT);
                         }
                         else
                         {
@@ -4108,9 +4107,9 @@ public final class StageScreen
         }
 
         if (stageId != 0 && stageId != 1)
-            g.drawImage (mapBuffer, 0, 0, 20);
+            g.drawImage (mapBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         else
-            g.drawImage (mapBuffer, 24, 54, 20);
+            g.drawImage (mapBuffer, 24, 54, Graphics.TOP | Graphics.LEFT);
     }
 
     /** 绘制剧情对话框 */

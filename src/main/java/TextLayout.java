@@ -42,7 +42,7 @@ public class TextLayout {
      * metrics. setSize then computes the real ones.
      */
     public TextLayout() {
-        setFontSize(0);
+        setFontSize(Font.SIZE_MEDIUM);
         setSize(176, 208);
     }
 
@@ -250,18 +250,17 @@ public class TextLayout {
 
     public void setFontSize(int size) {
         fontSize = size;
-        // 0, 8 and 16 are the MIDP sizes SIZE_MEDIUM, SIZE_SMALL and SIZE_LARGE. Any other value
-        // gets 16-pixel lines, but drawPage passes fontSize to Font.getFont, which accepts only
-        // those three.
+        // Any other size gets 16-pixel lines, but drawPage passes fontSize to Font.getFont, which
+        // accepts only these three.
         switch (size) {
             default:
-            case 0:
+            case Font.SIZE_MEDIUM:
                 lineHeight = 16;
                 break;
-            case 8:
+            case Font.SIZE_SMALL:
                 lineHeight = 12;
                 break;
-            case 16:
+            case Font.SIZE_LARGE:
                 lineHeight = 20;
                 break;
         }
@@ -284,13 +283,12 @@ public class TextLayout {
     }
 
     /**
-     * page must be below the page count, because lineStarts[page + 1] is read. 64 and 0 are
-     * FACE_PROPORTIONAL and STYLE_PLAIN, and anchor 20 is TOP | LEFT.
+     * page must be below the page count, because lineStarts[page + 1] is read.
      */
     public void drawPage(Graphics graphics, int x, int y, int color, int page) {
         graphics.setClip(x, y, width, height);
         graphics.setColor(color);
-        graphics.setFont(Font.getFont(64, 0, fontSize));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, fontSize));
 
         // << binds more loosely than +, so the index is (line + lineStarts[page]) * 2. For
         // example, line 0 of a page that starts at line 11 reads lineBounds[22] and
@@ -301,7 +299,7 @@ public class TextLayout {
                             lineBounds[(line + lineStarts[page] << 1) + 1] + 1),
                     x + offsetX,
                     y + offsetY + line * (lineHeight + 2),
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
         }
 
         // Leaves the clip at the full 176x208 screen, not at whatever clip the caller had set.

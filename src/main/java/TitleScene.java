@@ -28,13 +28,13 @@ public final class TitleScene {
     if (owner.titleImage == null) {
       owner.titleImage = owner.imageCache.load("title");
     }
-    g.drawImage(owner.titleImage, 0, 0, 20);
+    g.drawImage(owner.titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     // The game-over image is dropped here, and initGameOver loads it again when needed.
     if (owner.gameOverImage != null) {
       owner.gameOverImage = null;
     }
     g.setClip(0, 0, 176, 208);
-    g.setFont(Font.getFont(64, 0, 8));
+    g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     g.setColor(16777215);
     g.drawString(GameConstants.MENU_LABELS[0], 8, 195, Graphics.BOTTOM | Graphics.LEFT);
   }

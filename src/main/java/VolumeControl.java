@@ -67,13 +67,11 @@ public final class VolumeControl
 		}
 
 		g.setClip(0, 0, 176, 208);
-		// Proportional face, plain style, small size.
-		g.setFont(Font.getFont(64, 0, 8));
+		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
 		g.setColor(16777215);
-		// Anchor 36 is LEFT|BOTTOM and 40 is RIGHT|BOTTOM.
-		g.drawString(GameConstants.MENU_LABELS[1], 8, 200, 36);
-		g.drawString(GameConstants.MENU_LABELS[2], 168, 200, 40);
+		g.drawString(GameConstants.MENU_LABELS[1], 8, 200, Graphics.BOTTOM | Graphics.LEFT);
+		g.drawString(GameConstants.MENU_LABELS[2], 168, 200, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	public void handleKey()
