@@ -431,41 +431,41 @@ public class GameCanvas
         // 设备按键码映射为内部按键值：2/8/4/6 为方向，-6 为确认，3 为返回
         switch (keyCode) {
             case -7:
-                key = 3;
+                key = GameConstants.KEY_BACK;
                 break;
-            case -6:
-                key = -6;
+            case GameConstants.KEY_SOFT_LEFT:
+                key = GameConstants.KEY_SOFT_LEFT;
                 break;
             case -5:
             // The centre key means 5 in game and confirm (-6) on every other screen.
-            case 53:
+            case KEY_NUM5:
                 if (state == 4) {
-                    key = 5;
+                    key = GameConstants.KEY_CENTER;
                 } else {
-                    key = -6;
+                    key = GameConstants.KEY_SOFT_LEFT;
                 }
                 break;
             case -4:
-            case 54:
-                key = 6;
+            case KEY_NUM6:
+                key = GameConstants.KEY_RIGHT;
                 break;
             case -3:
-            case 52:
-                key = 4;
+            case KEY_NUM4:
+                key = GameConstants.KEY_LEFT;
                 break;
             case -2:
-            case 56:
-                key = 8;
+            case KEY_NUM8:
+                key = GameConstants.KEY_DOWN;
                 break;
             case -1:
-            case 50:
-                key = 2;
+            case KEY_NUM2:
+                key = GameConstants.KEY_UP;
                 break;
-            case 35:
-                key = 35;
+            case KEY_POUND:
+                key = GameConstants.KEY_POUND;
                 break;
-            case 42:
-                key = 42;
+            case KEY_STAR:
+                key = GameConstants.KEY_STAR;
                 break;
             default:
                 break;
@@ -502,16 +502,16 @@ public class GameCanvas
     public void keyReleased(int keyCode) {
         switch (keyCode) {
             case -4:
-                key = 6;
+                key = GameConstants.KEY_RIGHT;
                 break;
             case -3:
-                key = 4;
+                key = GameConstants.KEY_LEFT;
                 break;
             case -2:
-                key = 8;
+                key = GameConstants.KEY_DOWN;
                 break;
             case -1:
-                key = 2;
+                key = GameConstants.KEY_UP;
                 break;
             default:
                 break;
@@ -783,7 +783,7 @@ public class GameCanvas
      */
     private void keyConfirm() {
         switch (key) {
-            case -6:
+            case GameConstants.KEY_SOFT_LEFT:
                 if (optionSelected) {
                     gameScene.release();
                     gameScene = null;
@@ -793,11 +793,11 @@ public class GameCanvas
                     nextState = fallbackState;
                 }
                 break;
-            case 3:
+            case GameConstants.KEY_BACK:
                 nextState = fallbackState;
                 break;
-            case 4:
-            case 6:
+            case GameConstants.KEY_LEFT:
+            case GameConstants.KEY_RIGHT:
                 if (optionSelected) {
                     optionSelected = false;
                 } else {
@@ -874,11 +874,11 @@ public class GameCanvas
 
     private void keyScroll() {
         switch (key) {
-            case -6:
-            case 5:
+            case GameConstants.KEY_SOFT_LEFT:
+            case GameConstants.KEY_CENTER:
                 nextState = 3;
                 break;
-            case 3:
+            case GameConstants.KEY_BACK:
                 nextState = 3;
                 break;
         }

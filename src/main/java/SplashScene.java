@@ -41,19 +41,19 @@ public final class SplashScene {
 
   public void handleKeys() {
     switch (GameCanvas.key) {
-      case 2:
-      case 4:
+      case GameConstants.KEY_UP:
+      case GameConstants.KEY_LEFT:
         if (page > 0) {
           page--;
         }
         break;
-      case 6:
-      case 8:
+      case GameConstants.KEY_RIGHT:
+      case GameConstants.KEY_DOWN:
         if (page < layout.getPageCount() - 1) {
           page++;
         }
         break;
-      case 3:
+      case GameConstants.KEY_BACK:
         owner.nextState = 3;
         break;
     }

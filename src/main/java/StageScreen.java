@@ -412,12 +412,12 @@ public final class StageScreen
         switch (GameCanvas.key)
         {
             // The left soft key selects item 1 of the menu scene and hands screen 3 to the caller.
-            case -6:
+            case GameConstants.KEY_SOFT_LEFT:
                 app.menuScene.selectedItem = 1;
                 nextScreen = 3;
                 break;
 
-            case 2:
+            case GameConstants.KEY_UP:
                 if (lockFlag == 0 && popupOpen == 0)
                 {
                     if (eventState < 2 && subState == 0)
@@ -434,7 +434,7 @@ public final class StageScreen
                 }
                 break;
 
-            case 4:
+            case GameConstants.KEY_LEFT:
                 if (lockFlag == 0)
                 {
                     if (popupOpen == 0)
@@ -473,7 +473,7 @@ public final class StageScreen
                 }
                 break;
 
-            case 5:
+            case GameConstants.KEY_CENTER:
                 // A shown notice (lockFlag 1) is cleared, and the same press then runs on through
                 // the checks below.
                 if (lockFlag == 1)
@@ -614,7 +614,7 @@ public final class StageScreen
                 }
                 break;
 
-            case 6:
+            case GameConstants.KEY_RIGHT:
                 if (lockFlag == 0)
                 {
                     if (popupOpen == 0)
@@ -647,7 +647,7 @@ public final class StageScreen
                 }
                 break;
 
-            case 8:
+            case GameConstants.KEY_DOWN:
                 if (lockFlag == 0 && popupOpen == 0)
                 {
                     if (eventState < 2 && subState == 0)
@@ -662,7 +662,7 @@ public final class StageScreen
                 }
                 break;
 
-            case 35:
+            case GameConstants.KEY_POUND:
                 if (subState > 0)
                 {
                     subState--;
@@ -675,7 +675,7 @@ public final class StageScreen
                 }
                 break;
 
-            case 42:
+            case GameConstants.KEY_STAR:
                 if (popupOpen == 0 && eventState < 2 && subState == 0)
                 {
                     subState = 1;
@@ -695,19 +695,19 @@ public final class StageScreen
     {
         switch (GameCanvas.key)
         {
-            case 2:
+            case GameConstants.KEY_UP:
                 inputMask &= ~1;
                 break;
 
-            case 4:
+            case GameConstants.KEY_LEFT:
                 inputMask &= ~8;
                 break;
 
-            case 6:
+            case GameConstants.KEY_RIGHT:
                 inputMask &= ~2;
                 break;
 
-            case 8:
+            case GameConstants.KEY_DOWN:
                 inputMask &= ~4;
                 break;
 
@@ -763,20 +763,20 @@ public final class StageScreen
     {
         switch (GameCanvas.key)
         {
-            case -6:
+            case GameConstants.KEY_SOFT_LEFT:
                 app.menuScene.selectedItem = 1;
                 app.nextState = 3;
                 nextScreen = 41;
                 break;
 
-            case 4:
+            case GameConstants.KEY_LEFT:
                 if (menuStep == 0)
                 {
                     menuStep = 1;
                 }
                 break;
 
-            case 5:
+            case GameConstants.KEY_CENTER:
                 // Confirm on the right box gives 2 and on the left box 3. updateSavePrompt acts on
                 // either in the next frame.
                 if (menuStep == 0)
@@ -791,7 +791,7 @@ public final class StageScreen
                 }
                 break;
 
-            case 6:
+            case GameConstants.KEY_RIGHT:
                 if (menuStep == 1)
                 {
                     menuStep = 0;
@@ -906,12 +906,12 @@ public final class StageScreen
     {
         switch (GameCanvas.key)
         {
-            case -6:
+            case GameConstants.KEY_SOFT_LEFT:
                 app.menuScene.selectedItem = 1;
                 nextScreen = 3;
                 break;
 
-            case 2:
+            case GameConstants.KEY_UP:
                 if (choiceIndex == 1 && subState == 1)
                 {
                     choiceIndex = 0;
@@ -919,7 +919,7 @@ public final class StageScreen
                 break;
 
             // Left and right cycle through the six locations 0 to 5 and wrap at both ends.
-            case 4:
+            case GameConstants.KEY_LEFT:
                 if (subState == 0)
                 {
                     if (iconIndex > 0)
@@ -947,7 +947,7 @@ public final class StageScreen
                 }
                 break;
 
-            case 5:
+            case GameConstants.KEY_CENTER:
                 if (subState == 0)
                 {
                     // Each location opens its stage only at certain story points. Otherwise
@@ -1059,7 +1059,7 @@ public final class StageScreen
                 }
                 break;
 
-            case 6:
+            case GameConstants.KEY_RIGHT:
                 if (subState == 0)
                 {
                     if (iconIndex < 5)
@@ -1087,14 +1087,14 @@ public final class StageScreen
                 }
                 break;
 
-            case 8:
+            case GameConstants.KEY_DOWN:
                 if (choiceIndex == 0 && subState == 1)
                 {
                     choiceIndex = 1;
                 }
                 break;
 
-            case 35:
+            case GameConstants.KEY_POUND:
                 if (subState > 0)
                 {
                     subState--;
@@ -1107,7 +1107,7 @@ public final class StageScreen
                 }
                 break;
 
-            case 42:
+            case GameConstants.KEY_STAR:
                 if (subState == 0)
                 {
                     subState = 1;
@@ -1525,12 +1525,12 @@ public final class StageScreen
     {
         switch (GameCanvas.key)
         {
-            case -6:
+            case GameConstants.KEY_SOFT_LEFT:
                 app.menuScene.selectedItem = 1;
                 nextScreen = 3;
                 break;
 
-            case 2:
+            case GameConstants.KEY_UP:
                 if (shopTab == 2)
                 {
                     if (shopPhase == 1)
@@ -1552,7 +1552,7 @@ public final class StageScreen
                 }
                 break;
 
-            case 4:
+            case GameConstants.KEY_LEFT:
                 if (shopTab == 2)
                 {
                     if (shopPhase == 0)
@@ -1599,7 +1599,7 @@ public final class StageScreen
                 }
                 break;
 
-            case 5:
+            case GameConstants.KEY_CENTER:
                 if (shopTab == 2)
                 {
                     // A slot of type 12 has no price line and does not open the trade window. The
@@ -1666,7 +1666,7 @@ public final class StageScreen
                 }
                 break;
 
-            case 6:
+            case GameConstants.KEY_RIGHT:
                 if (shopTab == 2)
                 {
                     if (shopPhase == 0)
@@ -1712,7 +1712,7 @@ public final class StageScreen
                 }
                 break;
 
-            case 8:
+            case GameConstants.KEY_DOWN:
                 if (shopTab == 2)
                 {
                     if (shopPhase == 1)
@@ -1734,7 +1734,7 @@ public final class StageScreen
                 }
                 break;
 
-            case 35:
+            case GameConstants.KEY_POUND:
                 if (shopTab == 2)
                 {
                     if (shopPhase == 0)
@@ -2009,12 +2009,12 @@ public final class StageScreen
     {
         switch (GameCanvas.key)
         {
-            case -6:
+            case GameConstants.KEY_SOFT_LEFT:
                 app.menuScene.selectedItem = 1;
                 nextScreen = 3;
                 break;
 
-            case 2:
+            case GameConstants.KEY_UP:
                 if (itemMode == 0)
                 {
                     if (commandMenu == 0 && targetMode == 0)
@@ -2075,7 +2075,7 @@ public final class StageScreen
                 }
                 break;
 
-            case 4:
+            case GameConstants.KEY_LEFT:
                 if (itemMode == 1)
                 {
                     if (menuIndex > 0)
@@ -2091,7 +2091,7 @@ public final class StageScreen
                 }
                 break;
 
-            case 5:
+            case GameConstants.KEY_CENTER:
                 // Victory needs no enemies left and both animations done. The win is counted and
                 // the map stage reloads.
                 if (unitCount <= 0 && deathTimer == 0 && attackAnim == 0)      // 战斗胜利，返回地图
@@ -2138,7 +2138,7 @@ public final class StageScreen
                 useItem (inventory[menuIndex * 3]);
                 break;
 
-            case 6:
+            case GameConstants.KEY_RIGHT:
                 if (itemMode == 1)
                 {
                     if (menuIndex < 3)
@@ -2154,7 +2154,7 @@ public final class StageScreen
                 }
                 break;
 
-            case 8:
+            case GameConstants.KEY_DOWN:
                 if (itemMode == 0)
                 {
                     if (commandMenu == 0 && targetMode == 0)
@@ -2215,7 +2215,7 @@ public final class StageScreen
                 }
                 break;
 
-            case 35:
+            case GameConstants.KEY_POUND:
                 // '#' works only for the side now acting and not during an enemy attack. It steps
                 // back one level: targeting to the command menu, an item's target choice to the
                 // item list (cancelling a group attack), and the item list to the command menu.

@@ -41,7 +41,7 @@ public final class TitleScene {
 
   public void keyTitle() {
     // Confirm opens the menu with item 1 selected.
-    if (GameCanvas.key == -6) {
+    if (GameCanvas.key == GameConstants.KEY_SOFT_LEFT) {
       owner.menuScene.selectedItem = 1;
       owner.nextState = 3;
     }

@@ -78,7 +78,7 @@ public final class VolumeControl
 	{
 		switch (GameCanvas.key)
 		{
-			case -6:
+			case GameConstants.KEY_SOFT_LEFT:
 				// A level of zero turns the music off and resets musicPhase.
 				if (this.game.volume > 0)
 				{
@@ -100,19 +100,19 @@ public final class VolumeControl
 				this.game.nextState = 3;
 				break;
 
-			case 3:
+			case GameConstants.KEY_BACK:
 				// Restores the snapshot without writing it to storage.
 				this.game.volume = this.savedVolume;
 
 				this.game.nextState = 3;
 				break;
 
-			case 4:
+			case GameConstants.KEY_LEFT:
 				if (this.game.volume > 0)
 					this.game.volume = (byte)(this.game.volume - 1);
 				break;
 
-			case 6:
+			case GameConstants.KEY_RIGHT:
 				// The level is kept within 0..10, one step a bar.
 				if (this.game.volume < 10)
 					this.game.volume = (byte)(this.game.volume + 1);
