@@ -253,9 +253,9 @@ public final class GameConstants {
     public static final int[] ENEMY_POSITIONS = { 15, 80, 62, 80, 5, 132, 52, 132 };
 
     // -----------------------------------------------------------------------
-    // Panel bounds
+    // Hero positions (x, and y up from the bottom, for each hero)
     // -----------------------------------------------------------------------
-    public static final int[] PANEL_BOUNDS = { 134, 76, 129, 128 };
+    public static final int[] HERO_POSITIONS = { 134, 76, 129, 128 };
 
     // -----------------------------------------------------------------------
     // Cursor positions (x, y: two sides, then four enemy slots)

@@ -62,7 +62,7 @@ public final class StageScreen
     public int                 unitCount;       // 敌方单位数量
     public int                 savedUnitCount;
     public int                 enemyTurn;       // 敌方行动序号
-    public int                 activeSide;      // 敌方攻击的一方
+    public int                 attackedSide;    // 敌方攻击的一方
     public int[]               enemyPos = new int[10];
     public int[]               slotAssign = new int[8];
     public int[]               cursorPos = new int[4];
@@ -81,7 +81,7 @@ public final class StageScreen
     public int[]               shopStock = new int[36];   // 商店货物
     public byte                itemMode;        // 战斗中使用物品的状态
     public byte                groupAttack;     // 群体攻击状态
-    public byte                payStatus;       // 1 = 显示商店货物
+    public byte                showStock;       // 1 = 显示商店货物
     public int                 money = 300;
     public int                 tradeCount;      // 买卖数量
     public byte                shopPhase;       // 1 = 买卖窗口打开
@@ -131,9 +131,9 @@ public final class StageScreen
     public int[]               defenseBonus = new int[2];
     public int                 winCount;
     public int                 effectBusy;      // 1 = 还有特效未播完
-    public int                 livingCount;
-    public int                 timeLimit;       // 遇敌所需步数
-    public int                 tickCounter;     // 已走步数
+    public int                 idleSpriteCount;
+    public int                 encounterSteps;  // 遇敌所需步数
+    public int                 stepCount;       // 已走步数
     public int[]               returnPos = new int[2];    // 战斗后返回的位置
     public int                 stageType;
     public int                 viewW;
@@ -171,8 +171,8 @@ public final class StageScreen
         viewRect   = new int[4];
         // The view rectangle keeps the canvas size and only its x and y follow the camera.
         // updateVisibility tests sprites against it to decide visibility.
-        viewRect[2]   = 176;
-        viewRect[3]   = 208;
+        viewRect[2]   = CANVAS_W;
+        viewRect[3]   = CANVAS_H;
         loadMode       = -1;
     }
 
@@ -1191,7 +1191,7 @@ public final class StageScreen
             // sizes for its half-view tests.
             if (stageId != 0 && stageId != 1)      //地图缓冲图
             {
-                mapBuffer = Image.createImage (176, 208);
+                mapBuffer = Image.createImage (CANVAS_W, CANVAS_H);
                 mapGraphics = mapBuffer.getGraphics();
             }
             else
@@ -1318,16 +1318,16 @@ public final class StageScreen
                 }
 
                 // Only stage 2 and stages above 4 have random encounters. The step limit is
-                // randomInt(50) raised to at least 30, giving 30 to 49 steps. tickCounter restarts
+                // randomInt(50) raised to at least 30, giving 30 to 49 steps. stepCount restarts
                 // with every such load.
                 if (stageId > 4 || stageId == 2)
                 {
-                    tickCounter = 0;
-                    timeLimit = randomInt (50);
+                    stepCount = 0;
+                    encounterSteps = randomInt (50);
 
-                    if (timeLimit < 30)
+                    if (encounterSteps < 30)
                     {
-                        timeLimit = 30;
+                        encounterSteps = 30;
                     }
                 }
 
@@ -1461,7 +1461,7 @@ public final class StageScreen
 
         menuIndex   = 0;
         shopTab = 0;
-        // resultMode 1 makes paintResults show the coin sale. payStatus 1 makes paintPanel list
+        // resultMode 1 makes paintResults show the coin sale. showStock 1 makes paintPanel list
         // shopStock instead of the inventory.
         resultMode  = 1;
         messageCode = 0;
@@ -1472,7 +1472,7 @@ public final class StageScreen
         shopPhase = 0;
         tradeCount  = 1;
         loadMode   = 3;
-        payStatus = 1;
+        showStock = 1;
     }
 
     private int updateShop()
@@ -1759,10 +1759,10 @@ public final class StageScreen
                 }
 
                 // Leaving from the top menu sets shopState 1, so updateWalk, which opens the
-                // shop only at 3, stops doing so. payStatus 0 puts the panel back on the
+                // shop only at 3, stops doing so. showStock 0 puts the panel back on the
                 // inventory.
                 shopState = 1;
-                payStatus = 0;
+                showStock = 0;
                 menuIndex = 0;
                 nextScreen = 41;
                 break;
@@ -1851,9 +1851,9 @@ public final class StageScreen
         }
 
         // compactInventory always runs here, so the battle item list starts without gaps.
-        payStatus   = 0;
+        showStock   = 0;
 
-        if (payStatus == 0)
+        if (showStock == 0)
         {
             compactInventory();
         }
@@ -1867,17 +1867,17 @@ public final class StageScreen
             app.musicPhase = 1;
         }
 
-        // Counts idle effect sprites (pendingAnim 0) into livingCount. With fewer than 6 idle, an
-        // effect is still playing and the turn logic waits. The count restarts at 0 every frame.
+        // Counts idle effect sprites (pendingAnim 0) into idleSpriteCount. With fewer than 6 idle,
+        // an effect is still playing and the turn logic waits. The count restarts at 0 every frame.
         for (int i = 0; i < map.spriteCount; i++)
         {
-            if (map.sprites[i].pendingAnim == 0)      livingCount++;
+            if (map.sprites[i].pendingAnim == 0)      idleSpriteCount++;
         }
 
-        if (livingCount >= 6)      effectBusy  = 0;
+        if (idleSpriteCount >= 6)      effectBusy  = 0;
         else              effectBusy = 1;
 
-        livingCount = 0;
+        idleSpriteCount = 0;
 
         if (effectBusy == 0)
         {
@@ -2907,11 +2907,11 @@ public final class StageScreen
             {
                 if (heroHp[i] > 0)
                 {
-                    drawUnit (g, i, GameConstants.PANEL_BOUNDS[i * 2], 208 - GameConstants.PANEL_BOUNDS[i * 2 + 1], 0, 0);
+                    drawUnit (g, i, GameConstants.HERO_POSITIONS[i * 2], CANVAS_H - GameConstants.HERO_POSITIONS[i * 2 + 1], 0, 0);
                 }
                 else
                 {
-                    drawUnit (g, i, GameConstants.PANEL_BOUNDS[i * 2], 208 - GameConstants.PANEL_BOUNDS[i * 2 + 1], 1, 1);
+                    drawUnit (g, i, GameConstants.HERO_POSITIONS[i * 2], CANVAS_H - GameConstants.HERO_POSITIONS[i * 2 + 1], 1, 1);
                 }
             }
         }
@@ -2921,18 +2921,18 @@ public final class StageScreen
             {
                 if (heroHp[i] > 0)
                 {
-                    if (i == activeSide)
+                    if (i == attackedSide)
                     {
-                        drawUnit (g, i, GameConstants.PANEL_BOUNDS[i * 2] + 5, 208 - GameConstants.PANEL_BOUNDS[i * 2 + 1], 0, 0);
+                        drawUnit (g, i, GameConstants.HERO_POSITIONS[i * 2] + 5, CANVAS_H - GameConstants.HERO_POSITIONS[i * 2 + 1], 0, 0);
                     }
                     else
                     {
-                        drawUnit (g, i, GameConstants.PANEL_BOUNDS[i * 2], 208 - GameConstants.PANEL_BOUNDS[i * 2 + 1], 0, 0);
+                        drawUnit (g, i, GameConstants.HERO_POSITIONS[i * 2], CANVAS_H - GameConstants.HERO_POSITIONS[i * 2 + 1], 0, 0);
                     }
                 }
                 else
                 {
-                    drawUnit (g, i, GameConstants.PANEL_BOUNDS[i * 2], 208 - GameConstants.PANEL_BOUNDS[i * 2 + 1], 1, 1);
+                    drawUnit (g, i, GameConstants.HERO_POSITIONS[i * 2], CANVAS_H - GameConstants.HERO_POSITIONS[i * 2 + 1], 1, 1);
                 }
             }
         }
@@ -2969,18 +2969,18 @@ public final class StageScreen
                 if (enemyDelay == 0)
                 {
                     enemyTurn++;
-                    activeSide  = randomInt (2);
+                    attackedSide  = randomInt (2);
 
-                    if (heroHp[activeSide] <= 0)
+                    if (heroHp[attackedSide] <= 0)
                     {
-                        if (activeSide == 0)      activeSide  = 1;
-                        else          activeSide  = 0;
+                        if (attackedSide == 0)      attackedSide  = 1;
+                        else          attackedSide  = 0;
                     }
 
                     if (enemyTurn >= 0)
                     {
-                        g.setClip (GameConstants.PANEL_BOUNDS[activeSide * 2] - 16, 208 - GameConstants.PANEL_BOUNDS[activeSide * 2 + 1] + 8, 32, 16);
-                        g.drawImage (imgHit, GameConstants.PANEL_BOUNDS[activeSide * 2] - 16, 208 - GameConstants.PANEL_BOUNDS[activeSide * 2 + 1] + 8, 0);
+                        g.setClip (GameConstants.HERO_POSITIONS[attackedSide * 2] - 16, CANVAS_H - GameConstants.HERO_POSITIONS[attackedSide * 2 + 1] + 8, 32, 16);
+                        g.drawImage (imgHit, GameConstants.HERO_POSITIONS[attackedSide * 2] - 16, CANVAS_H - GameConstants.HERO_POSITIONS[attackedSide * 2 + 1] + 8, 0);
                     }
 
                     enemyDelay   = 5;
@@ -2988,12 +2988,12 @@ public final class StageScreen
                     // Damage is the enemy's attack, STAGE_DATA[type * 5], less the side's defend
                     // bonus, and is skipped if not positive. HP never goes below 0. For example,
                     // an attack of 40 on a defended side (30) takes 10.
-                    if (GameConstants.STAGE_DATA[enemyTypes[enemyTurn] * 5] - defenseBonus[activeSide] > 0)
+                    if (GameConstants.STAGE_DATA[enemyTypes[enemyTurn] * 5] - defenseBonus[attackedSide] > 0)
                     {
-                        heroHp[activeSide] -= GameConstants.STAGE_DATA[enemyTypes[enemyTurn] * 5] - defenseBonus[activeSide];
+                        heroHp[attackedSide] -= GameConstants.STAGE_DATA[enemyTypes[enemyTurn] * 5] - defenseBonus[attackedSide];
                     }
 
-                    if (heroHp[activeSide] < 0)      heroHp[activeSide] = 0;
+                    if (heroHp[attackedSide] < 0)      heroHp[attackedSide] = 0;
                 }
             }
             else
@@ -3318,7 +3318,7 @@ public final class StageScreen
         {
             // The shop shows its own stock with counts. Otherwise only inventory slots with a
             // count above 0 are drawn.
-            if (payStatus == 1)
+            if (showStock == 1)
             {
                 drawItem (g, shopStock[i * 3], 43 + 24 * i, 93, shopStock[i * 3 + 2]);
             }
@@ -3342,7 +3342,7 @@ public final class StageScreen
         {
             if (i == menuIndex)
             {
-                if (payStatus == 1)
+                if (showStock == 1)
                 {
                     g.drawString (GameConstants.ITEM_NAMES[shopStock[i * 3 + 1]], 28, 115, 0);
 
@@ -4196,12 +4196,12 @@ public final class StageScreen
     /** 累计步数，达到上限时进入战斗 */
     public void countEncounterStep()
     {
-        // Counts one step per call up to timeLimit + encounterBonus, then starts a battle (stage
-        // 8) and saves the hero's position for the return. tickCounter restarts when a map with
+        // Counts one step per call up to encounterSteps + encounterBonus, then starts a battle
+        // (stage 8) and saves the hero's position for the return. stepCount restarts when a map with
         // encounters loads.
-        if (tickCounter < timeLimit + encounterBonus)
+        if (stepCount < encounterSteps + encounterBonus)
         {
-            tickCounter++;
+            stepCount++;
         }
         else
         {
@@ -4226,8 +4226,8 @@ public final class StageScreen
 
         if (stage != 0 && stage != 1)
         {
-            viewW = 176;
-            viewH = 208;
+            viewW = CANVAS_W;
+            viewH = CANVAS_H;
         }
         else
         {

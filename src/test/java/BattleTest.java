@@ -22,7 +22,7 @@ public class BattleTest extends GameTestSupport {
         hero = enterLocation(1);
         press(-5);
         stage.winCount = wins;
-        stage.tickCounter = stage.timeLimit;
+        stage.stepCount = stage.encounterSteps;
         hold(-4, 1);
         tick(12);
         assertEquals(46, stage.screen);
@@ -178,7 +178,7 @@ public class BattleTest extends GameTestSupport {
         stage.progress = 5;
         hero = enterLocation(1);
         press(-5);
-        stage.timeLimit = 1000;
+        stage.encounterSteps = 1000;
         stage.winCount = 9;
         hold(-2, 15);
         hold(-4, 56);
