@@ -605,13 +605,13 @@ public class GameCanvas
     public void loadAssets() {
         advanceLoad();
 
-        backgroundImage = imageCache.load("beijing");
+        backgroundImage = imageCache.load(GameConstants.BACKGROUND_IMAGE_KEY);
         textImage = imageCache.load("wenzi_01");
         iconImage = imageCache.load("icon.png");
 
         advanceLoad();
 
-        titleImage = imageCache.load("title");
+        titleImage = imageCache.load(GameConstants.TITLE_IMAGE_KEY);
 
         advanceLoad();
         // Record 1 holds a single byte, volume. If the record is missing, it is created with 5

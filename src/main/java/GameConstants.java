@@ -72,10 +72,6 @@ public final class GameConstants {
     // Image keys
     // -----------------------------------------------------------------------
     public static final String TITLE_IMAGE_KEY = "title";
-    /**
-     * MenuScreen.paint loads "title" and "beijing" as literals, not through these keys, so
-     * changing a key here does not change what the menus load.
-     */
     public static final String BACKGROUND_IMAGE_KEY = "beijing";
     public static final String TEMPLATE_NAME = "Template";
 

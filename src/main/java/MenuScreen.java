@@ -62,7 +62,7 @@ public final class MenuScreen {
             // Draw title screen
             if (game.titleImage == null) {
                 // Each image loads once and is kept on game. The two branches share textImage.
-                game.titleImage = game.imageCache.load("title");
+                game.titleImage = game.imageCache.load(GameConstants.TITLE_IMAGE_KEY);
             }
             if (game.textImage == null) {
                 game.textImage = game.imageCache.load("wenzi_01");
@@ -89,7 +89,7 @@ public final class MenuScreen {
         } else {
             // Draw game menu
             if (game.backgroundImage == null) {
-                game.backgroundImage = game.imageCache.load("beijing");
+                game.backgroundImage = game.imageCache.load(GameConstants.BACKGROUND_IMAGE_KEY);
             }
             if (game.textImage == null) {
                 game.textImage = game.imageCache.load("wenzi_01");

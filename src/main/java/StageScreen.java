@@ -1157,7 +1157,7 @@ public final class StageScreen
 
             if (app.backgroundImage == null)
             {
-                app.backgroundImage = app.imageCache.load ("beijing");
+                app.backgroundImage = app.imageCache.load (GameConstants.BACKGROUND_IMAGE_KEY);
             }
 
             if (itemImage == null)

@@ -26,7 +26,7 @@ public final class TitleScene {
   public void paintTitle(Graphics g) {
     g.setClip(0, 0, 176, 208);
     if (owner.titleImage == null) {
-      owner.titleImage = owner.imageCache.load("title");
+      owner.titleImage = owner.imageCache.load(GameConstants.TITLE_IMAGE_KEY);
     }
     g.drawImage(owner.titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     // The game-over image is dropped here, and initGameOver loads it again when needed.
